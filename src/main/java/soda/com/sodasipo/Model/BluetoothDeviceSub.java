@@ -1,0 +1,7 @@
+package soda.com.sodasipo.Model;
+
+/**
+ * Declares no fields or methods.
+ */
+public class BluetoothDeviceSub {
+}

@@ -1,0 +1,7 @@
+package soda.com.sodasipo.Model;
+
+/**
+ * Empty class.
+ */
+public class Sipo {
+}
