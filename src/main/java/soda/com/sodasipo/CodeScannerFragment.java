@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.dm7.barcodescanner.core.CameraPreview;
 import me.dm7.barcodescanner.zbar.BarcodeFormat;
 import me.dm7.barcodescanner.zbar.Result;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
@@ -64,7 +65,7 @@ public class CodeScannerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(R.attr.bpMainColor1, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_code_scanner_zbar, container, false);
 
         permissionManager = PermissionManager.newInstance(getActivity());
         final List<String> permissions = new ArrayList<String>();
@@ -104,7 +105,7 @@ public class CodeScannerFragment extends Fragment {
 
                 LayoutInflater inflater = getActivity().getLayoutInflater();
 
-                final View theDialog = inflater.inflate(R.attr.bpDividerColor, null);
+                final View theDialog = inflater.inflate(R.layout.dialog_code_scanner_manual, null);
                 final EditText editTextMac = (EditText) theDialog.findViewById(R.id.editText_manual_mac);
 
                 // Add action buttons

@@ -19,13 +19,13 @@ import soda.com.sodasipo.Model.PhysicalDevice;
  * Hosts the scanner, then ConnectNewDeviceFragment, and finishes with the found device in the
  * result intent.
  */
-public class ConnectDeviceActivity extends AppCompatActivity implements CodeScannerFragment.CodeScannerFragmentListener, ConnectNewDeviceFragment.ConnectNewDeviceFragmentListener {
+public class ConnectDeviceActivity extends AppCompatActivity implements ConnectPlugScannerFragment.CodeScannerFragmentListener, ConnectNewDeviceFragment.ConnectNewDeviceFragmentListener {
     /**
      * Used as the result code passed to setResult, not as a request code.
      */
     public static int RESULT_CODE_CONNECT_NEW_DEVICE = 45641;
 
-    CodeScannerFragment codeScannerFragment;
+    ConnectPlugScannerFragment codeScannerFragment;
     @Override
     public void onDeviceFound(PhysicalDevice physicalDevice) {
         Intent intent = physicalDevice.toIntent(new Intent());
@@ -84,13 +84,13 @@ public class ConnectDeviceActivity extends AppCompatActivity implements CodeScan
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.attr.actionModeSplitBackground);
+        setContentView(R.layout.activity_connect_device);
 
         setTitle(R.string.text_connect_device_title);
 
         // Runs on every create, including recreation. An existing tagged fragment is reused and
         // has its delegate set again, since that field is not restored.
-        codeScannerFragment = (CodeScannerFragment) presentFragment(CodeScannerFragment.class);
+        codeScannerFragment = (ConnectPlugScannerFragment) presentFragment(ConnectPlugScannerFragment.class);
         codeScannerFragment.setDelegate(this);
     }
 

@@ -75,7 +75,7 @@ public class ConnectNewDeviceFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
-                R.attr.bpMainColor2, container, false);
+                R.layout.fragment_connect_new_device, container, false);
 
         permissionManager = PermissionManager.newInstance(this.getActivity());
         final List<String> permissions = new ArrayList<String>();

@@ -101,7 +101,7 @@ public class Time implements Value {
 
     public Date getDate(){
         java.util.GregorianCalendar calendar = new java.util.GregorianCalendar(year,
-                month,
+                month - 1,
                 day,
                 hours,
                 minutes,

@@ -1,0 +1,63 @@
+package soda.com.sodasipo;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+
+import soda.com.sodasipo.Model.ValueFactory;
+
+/**
+ * Menu of the connected plug (PlugFragment). Leaving it disconnects the plug.
+ */
+public class PlugActivity extends PlugServiceActivity {
+    /**
+     * Boolean extra: the plug was just added, so PlugFragment asks for its name.
+     */
+    public static final String EXTRA_NEW_PLUG = "com.soda.newPlug";
+
+    PlugFragment fragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragment_host);
+
+        FragmentManager fm = getSupportFragmentManager();
+        fragment = (PlugFragment) fm.findFragmentByTag("PlugFragment");
+        if (fragment == null) {
+            fragment = new PlugFragment();
+            fm.beginTransaction().replace(R.id.fragment_container, fragment, "PlugFragment").commit();
+            if (getIntent().getBooleanExtra(EXTRA_NEW_PLUG, false)) {
+                fragment.showRenameDialog(ValueFactory.sharedInstance().getCurrentPhysicalDevice());
+            }
+        }
+    }
+
+    @Override
+    void serviceIsActive() {
+        if (fragment.isResumed()) {
+            fragment.serviceIsActive();
+        }
+    }
+
+    public void showFragmentOrActivity(Class c) {
+        startActivity(new Intent(this, c));
+    }
+
+    /**
+     * The plug answers the disconnect command and then drops the link.
+     */
+    public void finishAndDisconnect() {
+        mBluetoothLeService.sendDisconnect(new PlugService.Callback() {
+            @Override
+            public void onAnswer(String data) {
+            }
+        });
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        finishAndDisconnect();
+    }
+}

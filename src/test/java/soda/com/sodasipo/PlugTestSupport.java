@@ -1,0 +1,84 @@
+package soda.com.sodasipo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import soda.com.sodasipo.Model.PhysicalDevice;
+import soda.com.sodasipo.stubs.FakeSipoPlug;
+
+/** Shared by the job tests: the stand-in plug, waiting for PlugService's worker thread, a logged-in PlugService. */
+public final class PlugTestSupport {
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Puts the stand-in plug in range (Bluetooth on) and grants the permissions the app asks for. */
+    public static FakeSipoPlug installPlug() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        return FakeSipoPlug.install();
+    }
+
+    /** Idles the main looper, giving PlugService's worker thread real time, until the condition holds. */
+    public static void waitUntil(Condition condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("not reached within " + seconds + " s");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** The actions of the given broadcasts, in the order they arrive. */
+    public static List<String> recordBroadcasts(String... actions) {
+        final List<String> seen = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent.getAction());
+            }
+        }, filter);
+        return seen;
+    }
+
+    /** A bound PlugService that connects to the stand-in and then logs in with the given key. */
+    public static PlugService connect(String key) {
+        PlugService service = Robolectric.buildService(PlugService.class).create().bind().get();
+        service.initialize();
+        service.connect(new PhysicalDevice("My plug", "SIPO", FakeSipoPlug.MAC, key));
+        return service;
+    }
+
+    /** A PlugService logged in to the (installed) stand-in with its key. */
+    public static PlugService login() throws Exception {
+        final List<String> result = recordBroadcasts(PlugService.ACTION_GATT_LOGIN_SUCCESS, PlugService.ACTION_GATT_LOGIN_FAILED);
+        PlugService service = connect(FakeSipoPlug.KEY);
+        waitUntil(() -> !result.isEmpty(), 10);
+        assertEquals(PlugService.ACTION_GATT_LOGIN_SUCCESS, result.get(0));
+        return service;
+    }
+}
