@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 import soda.com.sodasipo.Model.ValueFactory;
 
 /**
- * Menu of the connected plug (PlugFragment). Leaving it disconnects the plug.
+ * Menu of the connected plug (PlugFragment).
  */
 public class PlugActivity extends PlugServiceActivity {
     /**
@@ -54,10 +54,5 @@ public class PlugActivity extends PlugServiceActivity {
             }
         });
         finish();
-    }
-
-    @Override
-    public void onBackPressed() {
-        finishAndDisconnect();
     }
 }

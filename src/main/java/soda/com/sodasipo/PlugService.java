@@ -1170,7 +1170,7 @@ public class PlugService extends BluetoothLeService {
                                             // Progress is reported as the chunk offset plus
                                             // byteCount, measured against the file size.
                                             callbackProgress.onAnswer(new FirmwareUpdateProgress(_byteOffset + byteCount, bytes));
-                                            if ((_byteOffset + byteCount) >= (bytes - maxLength)) {
+                                            if ((_byteOffset + byteCount) >= bytes) {
                                                 callbackFinish.onAnswer(true);
                                             }
                                         } else {

@@ -178,12 +178,14 @@ public abstract class PlugServiceActivity extends AppCompatActivity {
         // A pauses (1 becomes 0) and B resumes (0 becomes 1). When the check runs the count is 1,
         // so nothing disconnects. It disconnects only if the count is still 0 and keep-alive is
         // off.
+        // Taken now: onDestroy clears mBluetoothLeService before the check runs on a finish.
+        final PlugService service = mBluetoothLeService;
         pauseHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (PlugServiceActivity.getResumedInstances() == 0) {
-                    if (PlugServiceActivity.this.mBluetoothLeService != null && !isKeepAlive) {
-                        PlugServiceActivity.this.mBluetoothLeService.disconnectAfterDelay();
+                    if (service != null && !isKeepAlive) {
+                        service.disconnectAfterDelay();
                     }
                 }
             }

@@ -76,15 +76,17 @@ public class SettingsActivity extends PlugServiceActivity implements View.OnClic
         mBluetoothLeService.getSipoHwVersion(showIn(textView_hardware_version));
         mBluetoothLeService.getSipoSN(showIn(textView_serial_number));
         mBluetoothLeService.getSipoBranding(showIn(textView_branding));
-        mBluetoothLeService.getTime(new PlugService.ObjectCallback<Time>() {
-            @Override
-            public void onAnswer(Time time) {
-                textView_clock.setText(time.toStringFull());
-            }
-        });
+        mBluetoothLeService.getTime(showClock);
         readMode();
         readAlarmDuration();
     }
+
+    private final PlugService.ObjectCallback<Time> showClock = new PlugService.ObjectCallback<Time>() {
+        @Override
+        public void onAnswer(Time time) {
+            textView_clock.setText(time.toStringFull());
+        }
+    };
 
     private PlugService.ObjectCallback<String> showIn(final TextView textView) {
         return new PlugService.ObjectCallback<String>() {
@@ -153,12 +155,7 @@ public class SettingsActivity extends PlugServiceActivity implements View.OnClic
         }
         if (id == R.id.button_set_clock) {
             // The plug's answer is the clock read back after setting it.
-            mBluetoothLeService.setTime(new Time(), new PlugService.ObjectCallback<Time>() {
-                @Override
-                public void onAnswer(Time time) {
-                    textView_clock.setText(time.toStringFull());
-                }
-            });
+            mBluetoothLeService.setTime(new Time(), showClock);
         } else if (id == R.id.button_set_alarm_duration) {
             int duration;
             try {

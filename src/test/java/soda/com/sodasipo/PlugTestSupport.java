@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,14 +25,24 @@ import soda.com.sodasipo.stubs.FakeSipoPlug;
 /** Shared by the job tests: the stand-in plug, waiting for PlugService's worker thread, a logged-in PlugService. */
 public final class PlugTestSupport {
 
+    /** The one PlugService that installPlug lets the app's screens bind. */
+    public static PlugService service;
+
     public interface Condition {
         boolean holds() throws Exception;
     }
 
-    /** Puts the stand-in plug in range (Bluetooth on) and grants the permissions the app asks for. */
+    /**
+     * Puts the stand-in plug in range (Bluetooth on), grants the permissions the app asks for and
+     * lets every bindService of the app reach one PlugService, as on a phone.
+     */
     public static FakeSipoPlug installPlug() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        service = Robolectric.buildService(PlugService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlugService.class),
+                service.onBind(new Intent(app, PlugService.class)));
         return FakeSipoPlug.install();
     }
 
@@ -67,7 +79,6 @@ public final class PlugTestSupport {
 
     /** A bound PlugService that connects to the stand-in and then logs in with the given key. */
     public static PlugService connect(String key) {
-        PlugService service = Robolectric.buildService(PlugService.class).create().bind().get();
         service.initialize();
         service.connect(new PhysicalDevice("My plug", "SIPO", FakeSipoPlug.MAC, key));
         return service;

@@ -224,7 +224,7 @@ public class FakeSipoPlug {
                 String[] range = arg.split(":");
                 answer(logEntries(range[0], Integer.parseInt(range[1], 16), Integer.parseInt(range[2], 16)));
                 break;
-            case "0F0F": rules.clear(); logFirst = logLast + 1; name = DEFAULT_NAME; answer(ACK); break;
+            case "0F0F": rules.clear(); logFirst = ++logLast; name = DEFAULT_NAME; answer(ACK); break;
             case "000D":
                 firmware.reset();
                 firmwareLeft = Integer.parseInt(arg, 16);
