@@ -5,6 +5,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.BroadcastReceiver;
@@ -18,6 +22,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import soda.com.sodasipo.Model.PhysicalDevice;
 import soda.com.sodasipo.stubs.FakeSipoPlug;
@@ -91,5 +96,63 @@ public final class PlugTestSupport {
         waitUntil(() -> !result.isEmpty(), 10);
         assertEquals(PlugService.ACTION_GATT_LOGIN_SUCCESS, result.get(0));
         return service;
+    }
+
+    /**
+     * J3 then the plug menu, as a user gets there: the launcher adds the stand-in with its MAC and
+     * key, logs in and opens PlugActivity; the new plug's rename dialog is dismissed.
+     */
+    public static PlugActivity openPlugMenu() throws Exception {
+        installPlug();
+        final MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(R.id.button_add).performClick();
+        Intent connect = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(connect, ConnectDeviceActivity.RESULT_CODE_CONNECT_NEW_DEVICE,
+                new PhysicalDevice(null, "SIPO", FakeSipoPlug.MAC, FakeSipoPlug.KEY).toIntent(new Intent()));
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null, 10);
+        PlugActivity plug = follow(main);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null, 10);
+        ShadowDialog.getLatestDialog().dismiss();
+        final RecyclerView menu = plug.findViewById(R.id.recyclerview);
+        waitUntil(() -> menu.getAdapter().getItemCount() == 7, 10);
+        return plug;
+    }
+
+    /** Taps the plug menu's row with that label and opens the screen it starts. */
+    public static <T extends Activity> T openFromMenu(PlugActivity plug, int label) throws Exception {
+        tapMenuRow(plug, label);
+        return follow(plug);
+    }
+
+    public static void tapMenuRow(PlugActivity plug, int label) throws Exception {
+        RecyclerView menu = plug.findViewById(R.id.recyclerview);
+        layout(plug);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            View row = menu.getChildAt(i);
+            if (plug.getString(label).equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                row.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no menu row " + plug.getString(label));
+    }
+
+    /** Creates the activity that `from` started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) throws Exception {
+        final Activity activity = from;
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    /** Measures and lays out the window, so lists create their rows. */
+    public static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
     }
 }
