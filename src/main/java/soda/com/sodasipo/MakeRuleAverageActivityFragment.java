@@ -126,14 +126,13 @@ public class MakeRuleAverageActivityFragment extends AbstractMakeRuleWithActionF
             getActivity().startActivityForResult(intent, 5);
         }
         if (v.getId() == R.id.devices_container) {
-            // The picked list is stored only in selectedDevices; getRule reads the adapter
-            // instead.
             List<Device> devices = ValueFactory.sharedInstance().findDevicesForFunctionPrototype(selectedDeviceFunctionPrototype, true);
             MakeRuleActivity.pickDevices(getActivity(), R.string.devices_choose, devices, selectedDevices,
                     new MakeRuleActivity.PickDevicesCallback() {
                         @Override
                         public void onDevicesPicked(List<Device> selectedDevices) {
                             MakeRuleAverageActivityFragment.this.selectedDevices = selectedDevices;
+                            adapter.setSelectedDevices(selectedDevices);
                         }
 
                         @Override

@@ -521,8 +521,6 @@ public class MakeRulePresenceActivityFragment extends AbstractMakeRuleFragment i
         // dropdown spinner
         spinner_simulation_type = (Spinner) rootView.findViewById(R.id.spinner);
 
-        initSimulationTypeSpinner();
-
         // between date picker
         textView_date0 = (TextView) rootView.findViewById(R.id.textView_date0);
         textView_date_day_of_week0 = (TextView) rootView.findViewById(R.id.textView_date_day_of_week0);
@@ -557,6 +555,7 @@ public class MakeRulePresenceActivityFragment extends AbstractMakeRuleFragment i
 
         // Relies on every text view and container above being assigned, since it dereferences all
         // of them.
+        initSimulationTypeSpinner();
         initTimePicker();
 
         editText_minTimePause = (EditText) rootView.findViewById(R.id.editText_minTimePause);

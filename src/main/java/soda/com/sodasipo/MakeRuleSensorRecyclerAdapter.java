@@ -247,7 +247,7 @@ public class MakeRuleSensorRecyclerAdapter extends RecyclerView.Adapter<Recycler
                 editText_function_value.setVisibility(View.VISIBLE);
                 spinner_value_enum.setVisibility(View.GONE);
                 editText_function_value.setHint(value.getDeviceFunction().getUnit());
-                if(object == null){
+                if(object.getValue() == null){
                     object.setValue(new Value8(value.getDefaultValue()));
                 }
             }else{

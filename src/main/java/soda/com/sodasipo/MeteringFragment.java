@@ -90,17 +90,16 @@ public class MeteringFragment extends PlugServiceActivityFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Stops rescheduling only: a tick already posted still runs once and fetches, but does not
-        // post another.
+        // Stops rescheduling and drops the tick already posted.
         shouldAutoRefresh = false;
+        refreshHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
     public void onResume() {
-        super.onResume();
-        // Only sets the flag. Polling resumes when refresh is next called, e.g. from
-        // serviceIsActive.
+        // Set before super.onResume, whose serviceIsActive starts polling again.
         shouldAutoRefresh = true;
+        super.onResume();
     }
 
 

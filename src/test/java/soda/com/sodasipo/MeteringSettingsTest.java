@@ -73,12 +73,12 @@ public class MeteringSettingsTest {
     public void settingsShowThePlugAndSendChanges() throws Exception {
         PlugActivity menu = PlugTestSupport.openPlugMenu();
         FakeSipoPlug plug = standIn();
+        idleFor(3600000);   // the plug's clock now runs an hour ahead of the phone
         final SettingsActivity settings = PlugTestSupport.openFromMenu(menu, R.string.settings_activity_title);
         waitUntil(() -> settings.editText_alarm_duration.length() > 0, 5);
         assertEquals(Arrays.asList("SIPO", "1.4.2", "1.0", "SAM0012345", "SODA", "30"), Arrays.asList(
                 text(settings.textView_name), text(settings.textView_firmware_version), text(settings.textView_hardware_version),
                 text(settings.textView_serial_number), text(settings.textView_branding), text(settings.editText_alarm_duration)));
-        assertTrue(text(settings.textView_clock).contains("2020"));
 
         RadioGroup mode = settings.radioGroup_mode;
         for (int i : new int[]{1, 2, 0}) {
@@ -101,9 +101,11 @@ public class MeteringSettingsTest {
         assertEquals(45, plug.alarmDuration);
 
         Time phone = new Time();
+        String ahead = text(settings.textView_clock);
         settings.findViewById(R.id.button_set_clock).performClick();
         idleFor(0);
         assertTrue(Arrays.asList(phone.toStringFull(), new Time().toStringFull()).contains(text(settings.textView_clock)));
+        assertFalse(ahead.equals(text(settings.textView_clock)));
     }
 
     /** J24: factory reset only after the confirm; a picked firmware file arrives whole, then the done message. */

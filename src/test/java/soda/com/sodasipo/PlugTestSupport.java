@@ -32,6 +32,8 @@ public final class PlugTestSupport {
 
     /** The one PlugService that installPlug lets the app's screens bind. */
     public static PlugService service;
+    /** The stand-in plug that installPlug put in range. */
+    public static FakeSipoPlug plug;
 
     public interface Condition {
         boolean holds() throws Exception;
@@ -48,7 +50,13 @@ public final class PlugTestSupport {
         service = Robolectric.buildService(PlugService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlugService.class),
                 service.onBind(new Intent(app, PlugService.class)));
-        return FakeSipoPlug.install();
+        // A fresh app process: no plug screen is resumed yet (these statics outlive a test).
+        while (PlugServiceActivity.getResumedInstances() > 0) {
+            PlugServiceActivity.decResumedInstances();
+        }
+        PlugServiceActivity.setKeepConnectionAlive(false);
+        plug = FakeSipoPlug.install();
+        return plug;
     }
 
     /** Idles the main looper, giving PlugService's worker thread real time, until the condition holds. */

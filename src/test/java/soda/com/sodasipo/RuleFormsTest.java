@@ -19,8 +19,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +47,7 @@ public class RuleFormsTest {
     @Before
     public void openPlugMenu() throws Exception {
         menu = PlugTestSupport.openPlugMenu();
-        Field installed = FakeSipoPlug.class.getDeclaredField("installed");
-        installed.setAccessible(true);
-        plug = (FakeSipoPlug) installed.get(null);
+        plug = PlugTestSupport.plug;
     }
 
     @Test
@@ -63,8 +59,10 @@ public class RuleFormsTest {
         MakeRuleSensorActivityFragment form = (MakeRuleSensorActivityFragment) make.fragment;
 
         View row = form.recyclerView.getChildAt(0);                      // Living room, Temperature
+        TextView number = row.findViewById(R.id.editText_function_value);
+        assertEquals("20.0", number.getText().toString());                 // the value's default
         pick(make, row, R.id.spinner_operator, 2);                        // more than
-        ((TextView) row.findViewById(R.id.editText_function_value)).setText("21.5");
+        number.setText("21.5");
         form.getView().findViewById(R.id.button_add).performClick();
         form.getView().findViewById(R.id.button_add).performClick();
         settle(make);
@@ -72,7 +70,7 @@ public class RuleFormsTest {
         pick(make, form.recyclerView.getChildAt(1), R.id.spinner_value_enum, 1); // open
         form.recyclerView.getChildAt(2).findViewById(R.id.button_delete).performClick();
         settle(make);
-        TimeFrame frame = pickTimeFrame(make, form.getView().findViewById(R.id.timeframe_container), 4);
+        pickTimeFrame(make, form.getView().findViewById(R.id.timeframe_container), 4); // time of day
         form.getView().findViewById(R.id.button_action_alarm).performClick();
 
         SensorRule saved = (SensorRule) save(make, 2);
@@ -85,7 +83,8 @@ public class RuleFormsTest {
         assertEquals("00000003", door.getSensorValue().getSensorId().toHexString());
         assertEquals("1", door.getOperator().toHexString());
         assertEquals(1, door.getValue().toInt());
-        assertEquals(frame.toHexString(), saved.getTimeFrame().toHexString());
+        assertEquals(new TimeFrame(TimeFrame.TF_TIME, new Time(0, 0, 0, 7, 30, 0), new Time(0, 0, 0, 22, 15, 0)).toHexString(),
+                saved.getTimeFrame().toHexString());
         assertEquals(Action.ALARM, saved.getAction().getType());
         String shown = rowText(1);
         assertTrue(shown, shown.contains("21.5 °C") && shown.contains("open"));
@@ -106,7 +105,7 @@ public class RuleFormsTest {
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         pick(make, root, R.id.spinner_operator, 4);                       // less than
         ((TextView) root.findViewById(R.id.materialEditText_threshold)).setText("18.5");
-        TimeFrame frame = pickTimeFrame(make, root.findViewById(R.id.textView_timeFrame), 2);
+        pickTimeFrame(make, root.findViewById(R.id.textView_timeFrame), 2); // date and time
         root.findViewById(R.id.button_action_release).performClick();
 
         AverageRule saved = (AverageRule) save(make, 1);
@@ -116,7 +115,8 @@ public class RuleFormsTest {
         assertEquals("00000002", saved.getSensorValues().get(1).getSensorId().toHexString());
         assertEquals("5", saved.getOperator().toHexString());
         assertEquals(5850, saved.getThreshold().toInt());
-        assertEquals(frame.toHexString(), saved.getTimeFrame().toHexString());
+        assertEquals(new TimeFrame(TimeFrame.TF_DATETIME, new Time(2024, 3, 4, 7, 30, 0), new Time(2024, 3, 8, 22, 15, 0)).toHexString(),
+                saved.getTimeFrame().toHexString());
         assertEquals(Action.RELEASE, saved.getAction().getType());
         assertTrue(rowText(0).contains("18.5 °C"));
     }
@@ -161,7 +161,7 @@ public class RuleFormsTest {
      * and, where shown, start 2024-03-04 07:30 and end 2024-03-08 22:15 through its date and time
      * dialogs; its result goes back to the form, which shows it.
      */
-    private TimeFrame pickTimeFrame(MakeRuleActivity make, View opener, int type) throws Exception {
+    private void pickTimeFrame(MakeRuleActivity make, View opener, int type) throws Exception {
         TextView shown = make.findViewById(R.id.textView_timeFrame);
         assertEquals(make.getString(R.string.model_tf_always), shown.getText().toString());
         opener.performClick();
@@ -176,10 +176,8 @@ public class RuleFormsTest {
         assertEquals(PickTimeFrameActivity.RESULT_TIME_FRAME, shadowOf(picker).getResultCode());
         Intent result = shadowOf(picker).getResultIntent();
         TimeFrame frame = new TimeFrame(result.getStringExtra("com.soda.timeframe"));
-        assertEquals(PickTimeFrameActivity.TYPES[type], frame.getType());
         shadowOf(make).receiveResult(picker.getIntent(), PickTimeFrameActivity.RESULT_TIME_FRAME, result);
         assertEquals(ValueFactory.toString(make, frame), shown.getText().toString());
-        return frame;
     }
 
     /** Taps the shown date and time fields and answers their dialogs as a user's pick would. */

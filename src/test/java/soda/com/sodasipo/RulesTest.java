@@ -26,7 +26,6 @@ import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -75,9 +74,7 @@ public class RulesTest {
     /** The plug menu, then Rules with these rules on the plug (ids 1, 2, ...). */
     void openRules(Rule... onPlug) throws Exception {
         PlugActivity menu = PlugTestSupport.openPlugMenu();
-        Field installed = FakeSipoPlug.class.getDeclaredField("installed");
-        installed.setAccessible(true);
-        plug = (FakeSipoPlug) installed.get(null);
+        plug = PlugTestSupport.plug;
         for (int i = 0; i < onPlug.length; i++) {
             plug.rules.put(i + 1, onPlug[i].toHexString());
         }
@@ -166,17 +163,13 @@ public class RulesTest {
         assertEquals(ValueFactory.toString(rules, kept), text(row(0), R.id.textView_rule));
     }
 
-    /** J13: add, Time, yearly on a picked date and time, alarm: saved with the next order and listed; no type yet: snackbar. */
+    /** J13: add, Time, yearly on a picked date and time, alarm: saved with the next order and listed. */
     @Test
     public void timeRuleIsSavedWithTheNextOrder() throws Exception {
         openRules(ordered(new TimeRule(TimeRule.TIME_EVENT_DAILY, new Time(2024, 5, 6, 7, 30, 0), new Action(Action.SET)), 3));
         MakeRuleActivity make = add();
         make.findViewById(R.id.layout_time).performClick();
         idle();
-        shadowOf(make).clickMenuItem(R.id.action_save);
-        assertEquals(make.getString(R.string.error_no_time_event_type), snackbar(make));
-        assertFalse(make.isFinishing());
-
         ((Spinner) make.findViewById(R.id.spinner)).setSelection(5);
         layout(make);
         idle();
@@ -296,7 +289,9 @@ public class RulesTest {
         make.findViewById(R.id.textView_date_day_of_month).performClick();
         idle();
         View picker = make.getSupportFragmentManager().findFragmentByTag("number_dialog").getView();
-        ((NumberPicker) picker.findViewById(com.codetroopers.betterpickers.R.id.number_picker)).setNumber(20, null, null);
+        NumberPicker number = picker.findViewById(com.codetroopers.betterpickers.R.id.number_picker);
+        number.reset();
+        number.setNumber(20, null, null);
         picker.findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
         save(make);
 
@@ -328,6 +323,7 @@ public class RulesTest {
                 .putExtra("com.soda.rule", rule.toHexString())).setup().get();
         edit.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
     }

@@ -59,6 +59,8 @@ public class FakeSipoPlug {
     public int logFirst = 1, logLast = 200;
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     public boolean unlocked;
+    /** whether the plug has a meter (command 011F) */
+    public boolean metering = true;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Handler radio = new Handler(Looper.getMainLooper());
@@ -203,7 +205,7 @@ public class FakeSipoPlug {
                 }
                 answer(ACK);
                 break;
-            case "011F": answer("1"); break;
+            case "011F": answer(metering ? "1" : "0"); break;
             case "0110": answer(hex(relaisOn(now) ? LOAD_MW : 0, 8)); break;
             case "0111": answer(hex(onMillis * LOAD_MW / 3600000, 8) + ":" + hex(onMillis / 1000, 8)); break;
             case "01A0": answer(deviceList()); break;
