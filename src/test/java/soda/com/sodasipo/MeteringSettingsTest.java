@@ -72,7 +72,7 @@ public class MeteringSettingsTest {
     @Test
     public void settingsShowThePlugAndSendChanges() throws Exception {
         PlugActivity menu = PlugTestSupport.openPlugMenu();
-        FakeSipoPlug plug = standIn();
+        FakeSipoPlug plug = PlugTestSupport.plug;
         idleFor(3600000);   // the plug's clock now runs an hour ahead of the phone
         final SettingsActivity settings = PlugTestSupport.openFromMenu(menu, R.string.settings_activity_title);
         waitUntil(() -> settings.editText_alarm_duration.length() > 0, 5);
@@ -112,7 +112,7 @@ public class MeteringSettingsTest {
     @Test
     public void factoryResetAndFirmwareFromAPickedFile() throws Exception {
         PlugActivity menu = PlugTestSupport.openPlugMenu();
-        FakeSipoPlug plug = standIn();
+        FakeSipoPlug plug = PlugTestSupport.plug;
         plug.name = "Kitchen";
         plug.rules.put(1, "01:00:4:x");
         final SettingsActivity settings = PlugTestSupport.openFromMenu(menu, R.string.settings_activity_title);
@@ -155,18 +155,9 @@ public class MeteringSettingsTest {
         return text == null ? null : text(text);
     }
 
-    /** The stand-in that openPlugMenu installed (PlugTestSupport does not hand it out). */
-    private static FakeSipoPlug standIn() throws Exception {
-        return (FakeSipoPlug) field(FakeSipoPlug.class, "installed");
-    }
-
     private static boolean keepAlive() throws Exception {
-        return (Boolean) field(PlugServiceActivity.class, "isKeepAlive");
-    }
-
-    private static Object field(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
+        Field field = PlugServiceActivity.class.getDeclaredField("isKeepAlive");
         field.setAccessible(true);
-        return field.get(null);
+        return (Boolean) field.get(null);
     }
 }
