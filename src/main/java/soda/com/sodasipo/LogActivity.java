@@ -5,6 +5,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
+import java.util.List;
+
 import soda.com.sodasipo.Model.PhysicalDevice;
 import soda.com.sodasipo.Model.ValueFactory;
 
@@ -25,10 +27,10 @@ public class LogActivity extends PlugServiceActivity {
         if (getIntent().hasExtra(PhysicalDevice.INTENT_PHYSICAL_DEVICE_ADRESS)) {
             // The stored paired plug carries the devices it had.
             PhysicalDevice plug = new PhysicalDevice(getIntent());
-            for (PhysicalDevice paired : ValueFactory.sharedInstance().getPairedDevices(this)) {
-                if (paired.equals(plug)) {
-                    plug = paired;
-                }
+            List<PhysicalDevice> paired = ValueFactory.sharedInstance().getPairedDevices(this);
+            int index = paired.indexOf(plug);
+            if (index >= 0) {
+                plug = paired.get(index);
             }
             ValueFactory.sharedInstance().setCurrentPhysicalDevice(plug);
             showLogCacheFragment(false).initialize(plug);

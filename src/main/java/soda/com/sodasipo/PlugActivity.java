@@ -1,9 +1,8 @@
 package soda.com.sodasipo;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 
+import me.raltalor.android.ActivityExtension;
 import soda.com.sodasipo.Model.ValueFactory;
 
 /**
@@ -22,14 +21,9 @@ public class PlugActivity extends PlugServiceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_host);
 
-        FragmentManager fm = getSupportFragmentManager();
-        fragment = (PlugFragment) fm.findFragmentByTag("PlugFragment");
-        if (fragment == null) {
-            fragment = new PlugFragment();
-            fm.beginTransaction().replace(R.id.fragment_container, fragment, "PlugFragment").commit();
-            if (getIntent().getBooleanExtra(EXTRA_NEW_PLUG, false)) {
-                fragment.showRenameDialog(ValueFactory.sharedInstance().getCurrentPhysicalDevice());
-            }
+        fragment = (PlugFragment) ActivityExtension.presentFragment(this, R.id.fragment_container, PlugFragment.class);
+        if (savedInstanceState == null && getIntent().getBooleanExtra(EXTRA_NEW_PLUG, false)) {
+            fragment.showRenameDialog(ValueFactory.sharedInstance().getCurrentPhysicalDevice());
         }
     }
 
@@ -41,7 +35,7 @@ public class PlugActivity extends PlugServiceActivity {
     }
 
     public void showFragmentOrActivity(Class c) {
-        startActivity(new Intent(this, c));
+        ActivityExtension.presentActivity(this, c);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormatSymbols;
 import java.text.DecimalFormat;
@@ -126,13 +127,7 @@ public class ValueFactory {
 
     public void renamePairedDevice(Context context, PhysicalDevice device, String name) {
         device.setName(name);
-        List<PhysicalDevice> devices = getPairedDevices(context);
-        for (PhysicalDevice d : devices) {
-            if (d.equals(device)) {
-                d.setName(name);
-            }
-        }
-        savePairedDevices(context, devices);
+        addToPairedDevices(context, device);
     }
 
     // devices of the current plug
@@ -180,7 +175,7 @@ public class ValueFactory {
     // device definitions
 
     private void loadDefinitions() {
-        if (typeOptions != null || context == null) {
+        if (typeOptions != null) {
             return;
         }
         try {
@@ -225,8 +220,8 @@ public class ValueFactory {
             typeIcons = icons;
             prototypes = functionPrototypes;
             typeOptions = options;
-        } catch (Exception e) {
-            Log.e("ValueFactory", "device definitions: " + e);
+        } catch (IOException | JSONException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -270,12 +265,12 @@ public class ValueFactory {
      */
     public DeviceOptions getDeviceOptions(Device device) {
         loadDefinitions();
-        return typeOptions == null ? null : typeOptions.get(device.getType().toHexString());
+        return typeOptions.get(device.getType().toHexString());
     }
 
     public Map<String, DeviceFunctionPrototype> getDeviceFunctionPrototypes() {
         loadDefinitions();
-        return prototypes == null ? new LinkedHashMap<String, DeviceFunctionPrototype>() : prototypes;
+        return prototypes;
     }
 
     /**
@@ -295,14 +290,14 @@ public class ValueFactory {
     public static String getTypeDisplayName(Device device) {
         ValueFactory factory = sharedInstance();
         factory.loadDefinitions();
-        return factory.typeNames == null ? null : factory.typeNames.get(device.getType().toHexString());
+        return factory.typeNames.get(device.getType().toHexString());
     }
 
     public static void imageToImageView(Context context, ImageView imageView, Device device) {
         ValueFactory factory = sharedInstance();
         factory.setContext(context);
         factory.loadDefinitions();
-        String icon = factory.typeIcons == null ? null : factory.typeIcons.get(device.getType().toHexString());
+        String icon = factory.typeIcons.get(device.getType().toHexString());
         int id = icon == null ? 0 : context.getResources().getIdentifier(icon, "drawable", context.getPackageName());
         imageView.setImageResource(id);
     }
@@ -504,10 +499,8 @@ public class ValueFactory {
         if (deviceValue != null && deviceValue.isFunction()) {
             return new DecimalFormat("#.##").format(makeFloat(deviceValue, value)) + " " + deviceValue.getDeviceFunction().getUnit();
         }
-        if (deviceValue != null && deviceValue.getValues().indexOf(value) >= 0) {
-            return deviceValue.getValueNames().get(deviceValue.getValues().indexOf(value));
-        }
-        return value.toString();
+        String name = deviceValue == null ? null : deviceValue.getDeviceEnum().values.get(value);
+        return name == null ? value.toString() : name;
     }
 
     private static String toString(Context context, Condition condition) {
@@ -602,10 +595,10 @@ public class ValueFactory {
      * The rule's kind.
      */
     public static String toSimpleString(Context context, Rule rule) {
-        if (rule instanceof TimeRule) return context.getString(R.string.model_rule_kind_time);
-        if (rule instanceof SensorRule) return context.getString(R.string.model_rule_kind_sensor);
-        if (rule instanceof AverageRule) return context.getString(R.string.model_rule_kind_average);
-        return context.getString(R.string.model_rule_kind_presence);
+        if (rule instanceof TimeRule) return context.getString(R.string.label_rule_type_time);
+        if (rule instanceof SensorRule) return context.getString(R.string.label_rule_type_device);
+        if (rule instanceof AverageRule) return context.getString(R.string.label_rule_type_average);
+        return context.getString(R.string.presence_rule);
     }
 
     public static String toSimpleString(Context context, Device device) {
