@@ -163,7 +163,8 @@ public class CodeScannerFragment extends Fragment {
 
     private void initScan() {
         // Called from both initControls and onResume, and the flag makes the camera start only
-        // once. Before permission is granted mScannerView is null, so onResume does nothing here.
+        // once per resume; onPause stops it and clears the flag. Before permission is granted
+        // mScannerView is null, so onResume does nothing here.
         if (mScannerView == null || didInitScan) {
             return;
         } else {
@@ -195,6 +196,15 @@ public class CodeScannerFragment extends Fragment {
     public void onResume() {
         super.onResume();
         initScan();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mScannerView != null) {
+            mScannerView.stopCamera();
+        }
+        didInitScan = false;
     }
 
 

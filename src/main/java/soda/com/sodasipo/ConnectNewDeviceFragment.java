@@ -125,6 +125,12 @@ public class ConnectNewDeviceFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        mBluetoothAdapter.stopLeScan(mLeScanCallback);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         mBluetoothAdapter.stopLeScan(mLeScanCallback);

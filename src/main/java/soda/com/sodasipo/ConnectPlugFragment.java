@@ -122,6 +122,12 @@ public class ConnectPlugFragment extends Fragment {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        mBluetoothAdapter.stopLeScan(mLeScanCallback);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         mBluetoothAdapter.stopLeScan(mLeScanCallback);

@@ -178,8 +178,8 @@ public class ConnectPlugScannerFragment extends Fragment {
 
     /**
      * Both onResume and initControls call this method. The flag ensures the formats, result
-     * handler and first camera start are applied only once, by whichever call finds mScannerView
-     * already created.
+     * handler and camera start are applied once per resume, by whichever call finds mScannerView
+     * already created; onPause stops the camera and clears it.
      */
     private void initScan() {
         if (mScannerView != null && !didInitScan) {
@@ -198,7 +198,7 @@ public class ConnectPlugScannerFragment extends Fragment {
                     }
                 }
             });
-            mScannerView.startCamera();
+            mScannerView.startCamera(mCameraId);
         }
     }
 
@@ -215,6 +215,13 @@ public class ConnectPlugScannerFragment extends Fragment {
         if (mScannerView != null) {
             mScannerView.stopCamera();
         }
+        didInitScan = false;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(CAMERA_ID, mCameraId);
     }
 
     @Override

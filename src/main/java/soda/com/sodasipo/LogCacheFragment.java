@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -261,10 +263,11 @@ public class LogCacheFragment extends PlugServiceActivityFragment {
             File filelocation = new File(getActivity().getExternalCacheDir(), filename);
 
             DeviceOptions deviceOptions = ValueFactory.sharedInstance().getDeviceOptions(device);
+            BufferedWriter bw = null;
             try {
                 String UTF8 = "ISO-8859-1";
                 int BUFFER_SIZE = 8192;
-                BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filelocation), UTF8), BUFFER_SIZE);
+                bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filelocation), UTF8), BUFFER_SIZE);
                 // The header is index, then time, then one column per value name. Headers come
                 // from getValueNames and cells from getValues, so the two lists must be in the
                 // same order for the columns to line up.
@@ -325,8 +328,19 @@ public class LogCacheFragment extends PlugServiceActivityFragment {
 
                 startActivity(Intent.createChooser(emailIntent, getString(R.string.log_export_data)));
             } catch (Exception e) {
-                // A failure while writing or sharing is only printed, and no chooser appears.
+                // A failure while writing or sharing ends the keep-alive and is shown; no chooser
+                // appears.
                 e.printStackTrace();
+                PlugServiceActivity.setKeepConnectionAlive(false);
+                Snackbar.make(getView(), getString(R.string.error), Snackbar.LENGTH_SHORT).show();
+                if (bw != null) {
+                    try {
+                        bw.close();
+                    } catch (IOException ignore) {
+                    }
+                }
+            } finally {
+                cursor.close();
             }
         }
         catch (Exception e)

@@ -274,6 +274,9 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
                         }
                         buffer.clear();
                         tmpBuffer.clear();
+                        // The changed value starts the next run.
+                        buffer.add(data.get(i));
+                        tmpBuffer.add(point.getY());
                     }
                 }
                 lastValue = point.getY();
@@ -386,6 +389,12 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
                 }
             });
             alertbuilder.setCancelable(true);
+            alertbuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    showSeriesDialogVisible = false;
+                }
+            });
             alertbuilder.show();
             }
         }
@@ -504,6 +513,7 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
                 logDataList.add(new LogData(new Value8(itemId), new Time(date), payload));
             } while (mCursor.moveToNext());
         }
+        mCursor.close();
 
         return logDataList;
     }
@@ -566,6 +576,7 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
                     // arrived. The series is narrowed to the received index span and marked
                     // cached. Without any data, it returns to 1..10 uncached.
                     getService().cancelHistory();
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                     graphProgress.setVisibility(View.GONE);
                     if(minDownloaded == Integer.MAX_VALUE) {
@@ -589,7 +600,8 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
             }
         );
 
-        // Keeps the screen on during the transfer. Cleared when the completion callback runs.
+        // Keeps the screen on during the transfer. Cleared when the completion callback or a
+        // cancel runs.
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         progress.show();
@@ -703,6 +715,12 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
                         }
                     });
                     alertbuilder.setCancelable(true);
+                    alertbuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            downloadAlert = null;
+                        }
+                    });
                     alertbuilder.show();
                 } else {
                     downloadData();
@@ -1007,8 +1025,11 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_log, container, false);
-        // Opened before any view work needs db. A failure is only logged, and db stays null.
-        initializeDatabase();
+        // Opened before any view work needs db, once for the fragment: a view created again reuses
+        // it. A failure is only logged, and db stays null.
+        if (db == null) {
+            initializeDatabase();
+        }
 
         spinner_sensor = rootView.findViewById(R.id.spinner_sensor);
         spinner_value = rootView.findViewById(R.id.spinner_value);
@@ -1248,7 +1269,7 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
                         // we must now check the interval [end + 1, logIndex - 1]
                         // compute limits
 
-                        if(maxAvailableLogDataIndex > logIndex) {
+                        if(maxAvailableLogDataIndex >= logIndex) {
                             int lastSeriesEnd = allocated.end;
 
                             aSeries = new LogSeries();
@@ -1292,6 +1313,7 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
                 seriesList.add(aSeries);
             }
         }
+        cursor.close();
 
         return seriesList;
     }

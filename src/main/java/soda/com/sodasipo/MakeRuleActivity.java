@@ -440,7 +440,14 @@ public class MakeRuleActivity extends PlugServiceActivity {
             }
         }
 
-        setRuletype(null);
+        // A recreated activity keeps the type chosen for the new rule, and its restored fragment.
+        setRuletype(savedInstanceState != null ? savedInstanceState.getString("com.soda.ruletype") : null);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("com.soda.ruletype", ruletype);
     }
 
     @Override

@@ -172,8 +172,8 @@ public class MakeRuleAverageActivityFragment extends AbstractMakeRuleWithActionF
     }
 
     /**
-     * The device list is refreshed only for a non-null prototype; the operator and threshold
-     * pickers are rebuilt either way.
+     * The device list and the operator and threshold pickers are rebuilt only for a non-null
+     * prototype.
      */
     public void setSelectedDeviceFunctionPrototype(@Nullable final DeviceFunctionPrototype deviceFunctionPrototype) {
         this.selectedDeviceFunctionPrototype = deviceFunctionPrototype;
@@ -181,10 +181,10 @@ public class MakeRuleAverageActivityFragment extends AbstractMakeRuleWithActionF
         if (deviceFunctionPrototype != null) {
             List<Device> devices = ValueFactory.sharedInstance().findDevicesForFunctionPrototype(selectedDeviceFunctionPrototype, true);
             setDevicesToChooseFrom(devices);
-        }
 
-        initSpinnerOperator(deviceFunctionPrototype);
-        initThresholdPicker(deviceFunctionPrototype);
+            initSpinnerOperator(deviceFunctionPrototype);
+            initThresholdPicker(deviceFunctionPrototype);
+        }
     }
 
     private void initFunctionPrototypePicker() {

@@ -82,6 +82,8 @@ public class MakeRuleAverageRecyclerAdapter extends RecyclerView.Adapter<Recycle
             // Reached only when the model is non-empty, since this holder type is used only then.
             final Device device = model.get(position);
             viewHolder.setObject(device);
+            // The listener of the device this view showed before must not see the new state.
+            viewHolder.checkBox.setOnCheckedChangeListener(null);
             if (selectedDevices.contains(device))
                 viewHolder.checkBox.setChecked(true);
             else
@@ -95,10 +97,10 @@ public class MakeRuleAverageRecyclerAdapter extends RecyclerView.Adapter<Recycle
                     if (isChecked) {
                         // The contains checks keep the selection free of duplicates.
                         if (!selectedDevices.contains(device))
-                            selectedDevices.add(model.get(position));
+                            selectedDevices.add(device);
                     } else
                     if (selectedDevices.contains(device))
-                        selectedDevices.remove(model.get(position));
+                        selectedDevices.remove(device);
                 }
             });
         }

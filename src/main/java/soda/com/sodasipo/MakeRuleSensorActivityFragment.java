@@ -192,10 +192,10 @@ public class MakeRuleSensorActivityFragment extends AbstractMakeRuleWithActionFr
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // This removes every keyboard toggle listener registered through KeyboardUtils, not only
-        // this fragment's.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Runs with the view the listener holds. This removes every keyboard toggle listener
+        // registered through KeyboardUtils, not only this fragment's.
         KeyboardUtils.removeAllKeyboardToggleListeners();
     }
 

@@ -157,7 +157,12 @@ public class MakeRuleSensorRecyclerAdapter extends RecyclerView.Adapter<Recycler
                         break;
                     index++;
                 }
-                spinner_sensor.setSelection(index);
+                // Selecting the position already shown fires no event, so the device is set here.
+                if (spinner_sensor.getSelectedItemPosition() == index) {
+                    setSelectedDevice(devices.get(index));
+                } else {
+                    spinner_sensor.setSelection(index);
+                }
             }else{
                 setSelectedDevice(devices.get(0));
             }

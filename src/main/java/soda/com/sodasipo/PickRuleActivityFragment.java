@@ -1,5 +1,6 @@
 package soda.com.sodasipo;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -102,7 +103,12 @@ public class PickRuleActivityFragment extends PlugServiceActivityFragment implem
                     Runnable task = new Runnable() {
                         @Override
                         public void run() {
-                            getActivity().runOnUiThread(new Runnable() {
+                            // The screen may have been left meanwhile; then there is nothing to scroll.
+                            Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     recyclerView.scrollToPosition(adapter.getItemCount() - 1);

@@ -95,6 +95,7 @@ public class PlugFragment extends PlugServiceActivityFragment {
 
                         LogDatabaseSchema.forgetDataForUnknownDevices(ValueFactory.
                                 sharedInstance().getCurrentPhysicalDevice(), aData, database);
+                        mDbHelper.close();
                     }
                 });
             }

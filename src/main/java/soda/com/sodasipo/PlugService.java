@@ -98,6 +98,7 @@ public class PlugService extends BluetoothLeService {
 
     @Override
     public boolean onUnbind(Intent intent) {
+        keepConnectionAliveHandler.removeCallbacksAndMessages(null);
         close();
         return super.onUnbind(intent);
     }
@@ -123,6 +124,8 @@ public class PlugService extends BluetoothLeService {
 
             if ("com.microchip.android.btle.example.ACTION_GATT_CONNECTED".equals(action)) {
                 isConnected = true;
+                // A disconnect meanwhile clears currentDevice; the retry below logs in to this one.
+                final PhysicalDevice device = currentDevice;
 
                 Log.v(PlugService.class.getSimpleName(), "ACTION_GATT_CONNECTED");
 
@@ -149,6 +152,7 @@ public class PlugService extends BluetoothLeService {
                             });
                         } else if (numTries > 5) {
                             numTries = 0;
+                            currentDevice = device;
                             connect(mBluetoothDeviceAddress);
                         } else {
                             numTries++;
@@ -163,12 +167,25 @@ public class PlugService extends BluetoothLeService {
 
                 isConnected = false;
 
+                // Nothing that was sent or queued is answered any more, and the plug is logged
+                // out, which ends the keep-alive loop. The next login starts from an empty queue.
+                synchronized (PlugService.this) {
+                    isLoggedIn = false;
+                    callback = null;
+                    incomingMessage = "";
+                    sendQueue.clear();
+                    toSend.clear();
+                    writeComplete = true;
+                }
+
                 // Clearing currentDevice lets connect(PhysicalDevice) reach the same plug again,
                 // since that method skips a device equal to currentDevice.
                 currentDevice = null;
 
             } else if ("com.microchip.android.btle.example.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 findMldpGattService(getSupportedGattServices());
+                // Chunks queued before discovery found the data characteristic go out now.
+                writeNext();
 
             } else if ("com.microchip.android.btle.example.ACTION_DATA_AVAILABLE".equals(action)) {
                 processIncomingPacket(intent.getByteArrayExtra("com.microchip.android.btle.example.EXTRA_DATA"));
@@ -403,7 +420,7 @@ public class PlugService extends BluetoothLeService {
      * the bytes 02 06 03 the buffer becomes "020603". The frame markers are cut off, leaving "06",
      * and that is passed through Helper.stringFromASCIIHexString before it reaches the callback.
      */
-    private void processIncomingPacket(byte[] input) {
+    private synchronized void processIncomingPacket(byte[] input) {
         String hex = Helper.bytesToHex(input);
         incomingMessage = incomingMessage.concat(hex);
         if (!incomingMessage.endsWith(POSTFIX)) {
@@ -448,7 +465,7 @@ public class PlugService extends BluetoothLeService {
      * with a callback, hold back the queue until an answer frame arrives. Nothing is queued while
      * disconnected, though the counters above are still raised.
      */
-    public void sendRaw(@NonNull byte[] rawBytes, @Nullable Callback callback) {
+    public synchronized void sendRaw(@NonNull byte[] rawBytes, @Nullable Callback callback) {
         sendRawCalled++;
         bytesSend += rawBytes.length;
 
@@ -479,7 +496,7 @@ public class PlugService extends BluetoothLeService {
      * The command is then turned into bytes and handed to the 20-byte writer. timeOfLastSend feeds
      * keepConnectionAlive.
      */
-    private void processSendQueue() {
+    private synchronized void processSendQueue() {
         try {
 
             if (sendQueue.size() > 0) {
@@ -519,7 +536,7 @@ public class PlugService extends BluetoothLeService {
     /**
      * Splits the bytes into packets of at most maxLength bytes and queues them for writing
      */
-    private void addToQueue(byte[] bytes) {
+    private synchronized void addToQueue(byte[] bytes) {
         try {
             // A 45-byte command gives chunks of 20, 20 and 5. A 40-byte one gives 20 and 20, since
             // the remainder branch only runs when the last chunk is short.
@@ -540,11 +557,11 @@ public class PlugService extends BluetoothLeService {
 
     /**
      * Only one characteristic write is outstanding at a time. writeComplete is cleared here and
-     * set again by ACTION_DATA_WRITTEN, which calls writeNext for the following chunk. mDataMDLP
-     * must have been found by service discovery before anything is written.
+     * set again by ACTION_DATA_WRITTEN, which calls writeNext for the following chunk. Until
+     * service discovery has found mDataMDLP the chunks wait, and discovery calls writeNext.
      */
-    private void writeNext() {
-        if (toSend.size() > 0 && writeComplete && isConnected()) {
+    private synchronized void writeNext() {
+        if (toSend.size() > 0 && writeComplete && isConnected() && mDataMDLP != null) {
             writeComplete = false;
 
             byte[] data = toSend.remove();
@@ -567,7 +584,7 @@ public class PlugService extends BluetoothLeService {
      * Unlike send, the data here is appended as it is, so it must already be a hex string; only
      * the command is hex-encoded. Both methods pass the data through filterDataString first.
      */
-    public void sendHex(@NonNull String command, @Nullable String _data, @Nullable Callback callback) {
+    public synchronized void sendHex(@NonNull String command, @Nullable String _data, @Nullable Callback callback) {
         try {
             if (!isConnected()) {
                 Log.e(TAG, "trying end send while service isnt connected.");
@@ -598,7 +615,7 @@ public class PlugService extends BluetoothLeService {
      * When addPrefixAndSuffix is false, no frame markers are added. The answer is still only
      * handled once a packet ends in POSTFIX.
      */
-    public void send(@NonNull String command, @Nullable String _data, @Nullable Callback callback, Boolean addPrefixAndSuffix) {
+    public synchronized void send(@NonNull String command, @Nullable String _data, @Nullable Callback callback, Boolean addPrefixAndSuffix) {
         try {
             if (!isConnected()) {
                 Log.e(TAG, "trying end send while service isnt connected.");
@@ -756,6 +773,8 @@ public class PlugService extends BluetoothLeService {
 
                         ValueFactory.sharedInstance().setConnectedDevices(devices, getApplicationContext());
 
+                        // One keep-alive loop per service: the loop of an earlier login ends here.
+                        keepConnectionAliveHandler.removeCallbacksAndMessages(null);
                         keepConnectionAlive();
 
                         callback.onAnswer(true);
@@ -770,7 +789,9 @@ public class PlugService extends BluetoothLeService {
             @Override
             public void onAnswer(String data) {
                 isLoggedIn = false;
-                callback.onAnswer(data);
+                if (callback != null) {
+                    callback.onAnswer(data);
+                }
             }
         });
     }
@@ -1111,7 +1132,8 @@ public class PlugService extends BluetoothLeService {
      * Announces the file size with SCMD_UPDATE_SAM. Only after an answer of "06" is the file read
      * again from the start in chunks of up to 128 bytes, each queued by sendRaw. addToQueue then
      * cuts every chunk into 20-byte writes: 128 bytes gives six writes of 20 and one of 8. The
-     * next chunk goes out only after the previous one is answered.
+     * next chunk goes out only after the previous one is answered. callbackFinish gets true once
+     * the last chunk is answered, and false when the file can't be read or the plug refuses.
      */
     public void sendFirmwareUpdate(final String file, final ObjectCallback<Boolean> callbackFinish, final ObjectCallback<FirmwareUpdateProgress> callbackProgress) {
         final int maxLength = 128;
@@ -1121,6 +1143,7 @@ public class PlugService extends BluetoothLeService {
 
             in = new FileInputStream(file);
             final long bytes = in.getChannel().size();
+            in.close();
 
 
             // The size is cast to int to build the Value8.
@@ -1175,6 +1198,9 @@ public class PlugService extends BluetoothLeService {
                                             }
                                         } else {
                                             Log.v(TAG, "Error Firmwareupdate did send bytes : " + (_byteOffset + byteCount));
+                                            // The update failed: the chunks still queued are dropped.
+                                            sendQueue.clear();
+                                            callbackFinish.onAnswer(false);
                                         }
                                     }
                                 });
@@ -1185,17 +1211,23 @@ public class PlugService extends BluetoothLeService {
 
                                 read = in.read(buffer);
                             }
+                            in.close();
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            callbackFinish.onAnswer(false);
                         }
+                    } else {
+                        callbackFinish.onAnswer(false);
                     }
                 }
             });
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            callbackFinish.onAnswer(false);
         } catch (IOException e) {
             e.printStackTrace();
+            callbackFinish.onAnswer(false);
         }
     }
 

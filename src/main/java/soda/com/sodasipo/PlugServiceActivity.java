@@ -37,9 +37,10 @@ public abstract class PlugServiceActivity extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             mBluetoothLeService = ((PlugService.LocalBinder) service).getService();
-            // If the service cannot initialize, the activity is finished.
+            // If the service cannot initialize, the activity is finished and the service not used.
             if (!mBluetoothLeService.initialize()) {
                 finish();
+                return;
             }
             serviceIsActive();
         }

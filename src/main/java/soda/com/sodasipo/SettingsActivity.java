@@ -240,7 +240,7 @@ public class SettingsActivity extends PlugServiceActivity implements View.OnClic
             @Override
             public void onAnswer(Boolean done) {
                 progress.dismiss();
-                snackbar(R.string.settings_firmware_update_done);
+                snackbar(done ? R.string.settings_firmware_update_done : R.string.error);
             }
         }, new PlugService.ObjectCallback<PlugService.FirmwareUpdateProgress>() {
             @Override

@@ -13,6 +13,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import soda.com.sodasipo.Model.LogDatabaseHelper;
 import soda.com.sodasipo.Model.LogDatabaseSchema;
 import soda.com.sodasipo.Model.PhysicalDevice;
 import soda.com.sodasipo.Model.ValueFactory;
@@ -132,8 +135,12 @@ public class LogTest {
     /** J20: pickers, stored rows, graph, a tapped point, and a cached range drawn without download. */
     @Test
     public void downloadsARangeAndRedrawsItFromTheCache() throws Exception {
+        SQLiteDatabase db = new LogDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("insert into LogDataTable (plug, device, logindex, date, payload) values (?, '00000001', 5, '10000000', '1770')",
+                new Object[]{"00:1E:C0:AA:BB:CC"});                 // another plug's entry 5 of a device with that id
         LogActivity log = openLog(PlugTestSupport.openPlugMenu());
         LogFragment f = log.fragment;
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "LogDataTable", "plug = ?", new String[]{"00:1E:C0:AA:BB:CC"}));
         assertEquals(4, ((Spinner) log.findViewById(R.id.spinner_sensor)).getCount());
         assertEquals(1, ((Spinner) log.findViewById(R.id.spinner_value)).getCount());
         assertEquals("Entries 1 to 10 of 200", ((TextView) log.findViewById(R.id.range_label)).getText().toString());
@@ -172,22 +179,34 @@ public class LogTest {
         assertEquals(2, series(log).getHighestValueY(), 0.001);
     }
 
-    /** J20: above 50 entries the download asks first; a long flat run offers to compress the graph. */
+    /**
+     * J20: above 50 entries the download asks first; a long flat run offers to compress the graph.
+     * Either question closed with back is asked again the next time.
+     */
     @Test
     public void largeDownloadAsksAndFlatRunsCompress() throws Exception {
         final LogActivity log = openLog(PlugTestSupport.openPlugMenu());
         final LogFragment f = log.fragment;
+        String large = log.getString(R.string.log_data_download_large_confirm_message).replace("%time", " 1 second");
         pickRange(log, 1, 100);
-        alert(log.getString(R.string.log_data_download_large_confirm_message).replace("%time", " 1 second"))
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        alert(large).cancel();
+        pickRange(log, 1, 100);
+        alert(large).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> rows(f) == 100 && series(log).getHighestValueX() == 99, 20);
 
-        pickRange(log, 150, 170);
-        waitUntil(() -> rows(f) == 121 && ShadowDialog.getLatestDialog() instanceof AlertDialog, 10);
+        pickRange(log, 90, 110);
+        waitUntil(() -> rows(f) == 110 && ShadowDialog.getLatestDialog() instanceof AlertDialog, 10);
+        alert(log.getString(R.string.log_short_interval_message)).cancel();
+        pickRange(log, 90, 110);
         alert(log.getString(R.string.log_short_interval_message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        // 150..159 read the same: that run keeps its ends, the 11 changing entries stay
-        assertEquals(12, series(log).getHighestValueX(), 0);
+        // drawn newest first: 110..100 read the same and keep their ends, the changing 99..90 all stay
+        List<Double> expected = new ArrayList<>(Arrays.asList(20.0, 20.0)), shown = new ArrayList<>();
+        for (int i = 99; i >= 90; i--) {
+            expected.add(temperature(i));
+        }
+        series(log).getValues(0, 11).forEachRemaining(point -> shown.add(((DataPointInterface) point).getY()));
+        assertEquals(expected, shown);
     }
 
     /** J21: cached and missing ranges, show one, export the CSV through a chooser, forget the rows. */

@@ -17,6 +17,7 @@ import static soda.com.sodasipo.stubs.FakeSipoPlug.KEY;
 import static soda.com.sodasipo.stubs.FakeSipoPlug.MAC;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -64,6 +65,7 @@ public class PairingTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> launcher;
     private MainActivity main;
+    private ActivityController<ConnectDeviceActivity> addScreen;
 
     @Before
     public void setUp() {
@@ -111,6 +113,30 @@ public class PairingTest {
         waitUntil(add::isFinishing, 10);
         PhysicalDevice found = new PhysicalDevice(shadowOf(add).getResultIntent());
         assertEquals(asList("Hall plug", MAC, KEY), asList(found.getName(), found.getAddress(), found.getPassword()));
+    }
+
+    /** J2, J3: the add screen gives up the camera and the radio scan while paused and takes them back on resume. */
+    @Test
+    public void addScreenLetsCameraAndScanGoWhilePaused() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        launch();
+        ConnectDeviceActivity add = openAdd();
+        Camera camera = preview(add, 0);
+        addScreen.pause();
+        assertFalse(shadowOf(camera).isPreviewing());
+        CameraShadows.Hardware.lastOpened = null;
+        addScreen.resume();
+        show(preview(add, 0), "x|Hall plug|" + MAC + "|" + KEY);
+        waitUntil(add::isFinishing, 10);
+
+        add = openAdd();
+        typeByHand(add, "00:1E:C0:AA:BB:CC", KEY);                  // not in range: the scan goes on
+        BluetoothAdapter radio = BluetoothAdapter.getDefaultAdapter();
+        assertFalse(shadowOf(radio).getLeScanCallbacks().isEmpty());
+        addScreen.pause();
+        assertTrue(shadowOf(radio).getLeScanCallbacks().isEmpty());
+        addScreen.resume();
+        assertFalse(shadowOf(radio).getLeScanCallbacks().isEmpty());
     }
 
     /** J3: a wrong key fails and pairs nothing; the typed MAC is upper-cased without spaces. */
@@ -281,7 +307,8 @@ public class PairingTest {
 
     private ConnectDeviceActivity openAdd() throws Exception {
         main.findViewById(R.id.button_add).performClick();
-        return follow(main);
+        addScreen = Robolectric.buildActivity(ConnectDeviceActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        return addScreen.get();
     }
 
     private void typeByHand(ConnectDeviceActivity add, String mac, String key) {

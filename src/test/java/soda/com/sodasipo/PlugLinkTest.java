@@ -82,5 +82,33 @@ public class PlugLinkTest {
         waitUntil(() -> !done.isEmpty() && plug.firmware.size() == firmware.length, 10);
 
         assertArrayEquals(firmware, plug.firmware.toByteArray());
+        assertEquals(Arrays.asList(true), done);
+    }
+
+    /** The link drops while an answer is awaited: the next connect logs in all the same. */
+    @Test
+    public void aDroppedLinkLeavesNothingAwaitedForTheNextLogin() throws Exception {
+        PlugTestSupport.installPlug();
+        PlugService service = PlugTestSupport.login();
+        service.sendRaw(new byte[]{'A'}, data -> { });             // no frame end: never answered
+        service.disconnect();
+        waitUntil(() -> !service.isConnected(), 5);
+        assertFalse(service.isLoggedIn());
+
+        assertTrue(PlugTestSupport.login().isLoggedIn());
+    }
+
+    /** The link drops before the login is sent: the retry connects again and logs in to that plug. */
+    @Test
+    public void theRetryAfterAnEarlyDropLogsIn() throws Exception {
+        PlugTestSupport.installPlug();
+        final List<String> result = PlugTestSupport.recordBroadcasts(PlugService.ACTION_GATT_LOGIN_SUCCESS, PlugService.ACTION_GATT_LOGIN_FAILED);
+        final PlugService service = PlugTestSupport.connect(FakeSipoPlug.KEY);
+        waitUntil(service::isConnected, 5);
+        service.disconnect();
+
+        waitUntil(() -> !result.isEmpty(), 15);
+        assertEquals(Arrays.asList(PlugService.ACTION_GATT_LOGIN_SUCCESS), result);
+        assertTrue(service.isLoggedIn());
     }
 }

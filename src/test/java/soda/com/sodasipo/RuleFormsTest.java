@@ -19,15 +19,21 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import soda.com.sodasipo.Model.Action;
 import soda.com.sodasipo.Model.AverageRule;
 import soda.com.sodasipo.Model.Condition;
+import soda.com.sodasipo.Model.Device;
 import soda.com.sodasipo.Model.SensorRule;
 import soda.com.sodasipo.Model.Time;
 import soda.com.sodasipo.Model.TimeFrame;
@@ -43,6 +49,7 @@ public class RuleFormsTest {
     private PlugActivity menu;
     private FakeSipoPlug plug;
     private PickRuleActivity rules;
+    private ActivityController<MakeRuleActivity> makeScreen;
 
     @Before
     public void openPlugMenu() throws Exception {
@@ -121,6 +128,35 @@ public class RuleFormsTest {
         assertTrue(rowText(0).contains("18.5 °C"));
     }
 
+    /** J15: a device row bound again to another device, as on recycling, leaves the picked devices be. */
+    @Test
+    public void averageRuleRowBoundAgainKeepsThePick() throws Exception {
+        MakeRuleActivity make = openForm(R.id.layout_average);
+        MakeRuleAverageActivityFragment form = (MakeRuleAverageActivityFragment) make.fragment;
+        form.getView().findViewById(R.id.devices_container).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);              // Living room only
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        settle(make);
+        List<Device> picked = new ArrayList<>(form.adapter.getSelectedDevices());
+        assertEquals(1, picked.size());
+
+        form.adapter.onBindViewHolder(form.recyclerView.findViewHolderForAdapterPosition(0), 1);
+        assertEquals(picked, form.adapter.getSelectedDevices());
+    }
+
+    /** J11: the type chosen for a new rule stays chosen when the screen is recreated, as on rotation. */
+    @Test
+    public void chosenRuleTypeSurvivesRecreation() throws Exception {
+        openForm(R.id.layout_sensor);
+        MakeRuleActivity make = makeScreen.recreate().get();
+        settle(make);
+
+        assertEquals(SensorRule.class.getName(), make.getRuletype());
+        assertTrue(make.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MakeRuleSensorActivityFragment);
+        assertEquals(make.getString(R.string.make_rule_activity_title_device_rule), make.getTitle().toString());
+    }
+
     @Test
     public void deviceRuleNeedsAnActiveDevice() throws Exception {
         for (String[] device : plug.devices.values()) {
@@ -150,7 +186,9 @@ public class RuleFormsTest {
         final RecyclerView list = rules.findViewById(R.id.recyclerview);
         waitUntil(() -> list.getAdapter() != null, 10);
         rules.findViewById(R.id.button_add).performClick();
-        MakeRuleActivity make = follow(rules);
+        waitUntil(() -> shadowOf(rules).peekNextStartedActivity() != null, 10);
+        makeScreen = Robolectric.buildActivity(MakeRuleActivity.class, shadowOf(rules).getNextStartedActivity()).setup();
+        MakeRuleActivity make = makeScreen.get();
         make.findViewById(typeRow).performClick();
         settle(make);
         return make;

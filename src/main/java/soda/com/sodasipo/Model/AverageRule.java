@@ -19,10 +19,10 @@ public class AverageRule extends ActionRule {
         int numValues = Integer.parseInt(averageRule.substring(firstIndex, lastIndex));
         firstIndex = lastIndex + 1;
         // Each sensor value is 14 characters, joined by single separators. For example, 3 values
-        // span 3*14 + 2 = 44 characters. A count of 0 puts the end before the start, and substring
-        // throws.
+        // span 3*14 + 2 = 44 characters. A count of 0 puts the end one before the start, where the
+        // operator follows at once, and reads no values.
         lastIndex = firstIndex + numValues * 14 + (numValues - 1);
-        sensorValues = SensorValue.toSensorValues(averageRule.substring(firstIndex, lastIndex));
+        sensorValues = SensorValue.toSensorValues(averageRule.substring(firstIndex, Math.max(firstIndex, lastIndex)));
         firstIndex = lastIndex + 1;
         //operator
         lastIndex = firstIndex + 1;

@@ -39,9 +39,8 @@ public final class LogDatabaseSchema {
     private static final String INT_TYPE = " INT";
     private static final String COMMA_SEP = ",";
     /**
-     * device plus logindex is the unique key and ON CONFLICT REPLACE makes a repeated pair
-     * overwrite the earlier row instead of failing. The plug column is not in the key, so rows
-     * from two plugs with the same device and index replace each other.
+     * plug, device and logindex are the unique key and ON CONFLICT REPLACE makes a repeated entry
+     * overwrite the earlier row instead of failing. Rows of two plugs never replace each other.
      */
     public static final String SQL_CREATE_ENTRIES =
             "CREATE TABLE " + LogDataTable.TABLE_NAME + " (" +
@@ -51,7 +50,7 @@ public final class LogDatabaseSchema {
                     LogDataTable.COLUMN_NAME_INDEX + INT_TYPE + COMMA_SEP +
                     LogDataTable.COLUMN_NAME_DATE + TEXT_TYPE + COMMA_SEP +
                     LogDataTable.COLUMN_NAME_PAYLOAD + TEXT_TYPE +
-                    ", UNIQUE(" + LogDataTable.COLUMN_NAME_DEVICE +", "+LogDataTable.COLUMN_NAME_INDEX+") ON CONFLICT REPLACE"+
+                    ", UNIQUE(" + LogDataTable.COLUMN_NAME_PLUG + ", " + LogDataTable.COLUMN_NAME_DEVICE +", "+LogDataTable.COLUMN_NAME_INDEX+") ON CONFLICT REPLACE"+
                     " )";
 
 

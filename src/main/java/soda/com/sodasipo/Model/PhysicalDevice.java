@@ -154,7 +154,7 @@ public class PhysicalDevice {
         boolean result = false;
         if(obj != null){
             if(obj instanceof PhysicalDevice){
-                result = ((PhysicalDevice) obj).address.equals(this.address);
+                result = this.address != null && this.address.equals(((PhysicalDevice) obj).address);
             }
         }
         return result;

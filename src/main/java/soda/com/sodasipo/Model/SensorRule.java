@@ -29,8 +29,8 @@ public class SensorRule extends ActionRule implements Value {
         //advance pointer on s; each condition takes 25 chars plus a separator
         startIndex = endIndex + 1;
         // Each condition takes 25 chars and one separator, and the last separator is excluded. 2
-        // conditions give start 2 and end 2 + 52 - 1 = 53.
-        endIndex = startIndex + countConditions*(25+1)-1;
+        // conditions give start 2 and end 2 + 52 - 1 = 53. No conditions give an empty substring.
+        endIndex = Math.max(startIndex, startIndex + countConditions*(25+1)-1);
         substring = s.substring(startIndex,endIndex);
         this.conditions = Condition.toConditions(substring);
     }

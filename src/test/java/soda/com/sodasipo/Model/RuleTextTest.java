@@ -3,7 +3,10 @@ package soda.com.sodasipo.Model;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,7 +37,10 @@ public class RuleTextTest {
                         new SensorValue(new Value8("00000002"), new Value2(0), new Value2(16))),
                         new Operator(Operator.LESS), new Value8(6000), frame(), new Action(Action.RELEASE)),
                 new PresenceRule(PresenceRule.DAILY, new Time(2024, 5, 3, 18, 0, 0), new Time(2024, 5, 3, 23, 0, 0),
-                        new Value2(1), new Value2(5), new Value2(10), new Value2(60)));
+                        new Value2(1), new Value2(5), new Value2(10), new Value2(60)),
+                // empty lists are written with a count of 0
+                new SensorRule(new ArrayList<Condition>(), frame(), new Action(Action.SET)),
+                new AverageRule(new ArrayList<SensorValue>(), new Operator(Operator.LESS), new Value8(6000), frame(), new Action(Action.SET)));
         for (int i = 0; i < rules.size(); i++) {
             Rule rule = rules.get(i);
             rule.setOrder(new Value2(i + 1));
@@ -79,5 +85,6 @@ public class RuleTextTest {
         Time time = new Time(new Time(2047, 12, 31, 23, 59, 58).toHexString());
         assertEquals(Arrays.asList(2047, 12, 31, 23, 59, 58), Arrays.asList(time.getYear(), time.getMonth(),
                 time.getDay(), time.getHours(), time.getMinutes(), time.getSeconds()));
+        assertEquals(new GregorianCalendar(2047, Calendar.DECEMBER, 31, 23, 59, 58).getTime(), time.getDate());
     }
 }
