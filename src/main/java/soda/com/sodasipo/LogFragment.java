@@ -257,11 +257,6 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
                         tmpBuffer.add(lastValue);
                     } else {
                         if(buffer.size() <=2) {
-                            if(buffer.size() == 0) {
-                                buffer.add(data.get(i-1));
-                                tmpBuffer.add(lastValue);
-                            }
-
                             filtered.addAll(buffer);
                             tmpFiltered.addAll(tmpBuffer);
                         } else {
