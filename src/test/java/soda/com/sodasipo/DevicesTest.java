@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
-    /** J9: only the linked devices, each with its type's name and icon. */
+    /** Only the linked devices, each with its type's name and icon. */
     @Test
     public void listShowsLinkedDevicesWithTypeNameAndIcon() throws Exception {
         DevicesActivity devices = open();
@@ -40,7 +40,7 @@ public class DevicesTest {
         }
     }
 
-    /** J10: rename through the dialog and delete after the confirm; the list is the plug's answer. */
+    /** Rename through the dialog and delete after the confirm; the list is the plug's answer. */
     @Test
     public void renameAndDeleteShowThePlugsAnswer() throws Exception {
         final DevicesActivity devices = open();

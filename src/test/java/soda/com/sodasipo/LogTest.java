@@ -52,7 +52,7 @@ import soda.com.sodasipo.Model.LogDatabaseSchema;
 import soda.com.sodasipo.Model.PhysicalDevice;
 import soda.com.sodasipo.Model.ValueFactory;
 
-/** J20–J22: the log of the stand-in plug's "Living room" sensor (entry i reads 20 + 0.5·((i+1) % 8) °C). */
+/** The log of the stand-in plug's "Living room" sensor (entry i reads 20 + 0.5·((i+1) % 8) °C). */
 @RunWith(RobolectricTestRunner.class)
 public class LogTest {
 
@@ -132,7 +132,7 @@ public class LogTest {
         return text.getText().toString();
     }
 
-    /** J20: pickers, stored rows, graph, a tapped point, and a cached range drawn without download. */
+    /** Pickers, stored rows, graph, a tapped point, and a cached range drawn without download. */
     @Test
     public void downloadsARangeAndRedrawsItFromTheCache() throws Exception {
         SQLiteDatabase db = new LogDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
@@ -180,7 +180,7 @@ public class LogTest {
     }
 
     /**
-     * J20: above 50 entries the download asks first; a long flat run offers to compress the graph.
+     * Above 50 entries the download asks first; a long flat run offers to compress the graph.
      * Either question closed with back is asked again the next time.
      */
     @Test
@@ -209,7 +209,7 @@ public class LogTest {
         assertEquals(expected, shown);
     }
 
-    /** J21: cached and missing ranges, show one, export the CSV through a chooser, forget the rows. */
+    /** Cached and missing ranges, show one, export the CSV through a chooser, forget the rows. */
     @Test
     public void cacheListsShowsExportsAndForgets() throws Exception {
         LogActivity log = openLog(PlugTestSupport.openPlugMenu());
@@ -248,7 +248,7 @@ public class LogTest {
         assertEquals(0, ((RecyclerView) log.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
-    /** J22: after a disconnect the launcher's log action shows the stored devices' cached series. */
+    /** After a disconnect the launcher's log action shows the stored devices' cached series. */
     @Test
     public void offlineLogShowsWhatWasCached() throws Exception {
         PlugActivity plug = PlugTestSupport.openPlugMenu();

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** J1: a first start shows an empty list and the add action opens ConnectDeviceActivity. */
+    /** A first start shows an empty list and the add action opens ConnectDeviceActivity. */
     @Test
     public void firstStartListsNoPlugAndOffersToAddOne() {
         PlugTestSupport.installPlug();
@@ -27,7 +27,7 @@ public class MainActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J25: the screens nothing starts open without error. */
+    /** The screens nothing starts open without error. */
     @Test
     public void unstartedScreensOpen() {
         PlugTestSupport.installPlug();

@@ -39,7 +39,7 @@ import soda.com.sodasipo.stubs.FakeSipoPlug;
 @RunWith(RobolectricTestRunner.class)
 public class MeteringSettingsTest {
 
-    /** J19: power and energy follow the relais, every second while shown (also after a brief pause), not after leaving. */
+    /** Power and energy follow the relais, every second while shown (also after a brief pause), not after leaving. */
     @Test
     public void meteringRefreshesEverySecondWhileShown() throws Exception {
         PlugActivity menu = PlugTestSupport.openPlugMenu();
@@ -68,7 +68,7 @@ public class MeteringSettingsTest {
         assertEquals("60 W", power.getText().toString());
     }
 
-    /** J24: what the plug reports is shown; mode, alarm duration and clock reach the plug. */
+    /** What the plug reports is shown; mode, alarm duration and clock reach the plug. */
     @Test
     public void settingsShowThePlugAndSendChanges() throws Exception {
         PlugActivity menu = PlugTestSupport.openPlugMenu();
@@ -108,7 +108,7 @@ public class MeteringSettingsTest {
         assertFalse(ahead.equals(text(settings.textView_clock)));
     }
 
-    /** J24: factory reset only after the confirm; a picked firmware file arrives whole, then the done message. */
+    /** Factory reset only after the confirm; a picked firmware file arrives whole, then the done message. */
     @Test
     public void factoryResetAndFirmwareFromAPickedFile() throws Exception {
         PlugActivity menu = PlugTestSupport.openPlugMenu();

@@ -73,7 +73,7 @@ public class PairingTest {
         CameraShadows.Hardware.lastOpened = null;
     }
 
-    /** J2: the QR code seen by the chosen camera adds the plug; its menu opens asking for a name. */
+    /** The QR code seen by the chosen camera adds the plug; its menu opens asking for a name. */
     @Test
     public void addsAPlugByItsQrCode() throws Exception {
         Camera.CameraInfo front = new Camera.CameraInfo();
@@ -99,7 +99,7 @@ public class PairingTest {
         assertEquals(plug.name, ((EditText) renameDialog().findViewById(R.id.scan_plug_name)).getText().toString());
     }
 
-    /** J2's reading rule: a code that is no plug's keeps the camera scanning; `+` separates too. */
+    /** The QR code's reading rule: a code that is no plug's keeps the camera scanning; `+` separates too. */
     @Test
     public void scannerSkipsOtherCodesAndReadsPlusSeparatedOnes() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -115,7 +115,7 @@ public class PairingTest {
         assertEquals(asList("Hall plug", MAC, KEY), asList(found.getName(), found.getAddress(), found.getPassword()));
     }
 
-    /** J2, J3: the add screen gives up the camera and the radio scan while paused and takes them back on resume. */
+    /** The add screen gives up the camera and the radio scan while paused and takes them back on resume. */
     @Test
     public void addScreenLetsCameraAndScanGoWhilePaused() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -139,7 +139,7 @@ public class PairingTest {
         assertFalse(shadowOf(radio).getLeScanCallbacks().isEmpty());
     }
 
-    /** J3: a wrong key fails and pairs nothing; the typed MAC is upper-cased without spaces. */
+    /** A wrong key fails and pairs nothing; the typed MAC is upper-cased without spaces. */
     @Test
     public void addsAPlugByHand() throws Exception {
         launch();
@@ -157,7 +157,7 @@ public class PairingTest {
         waitUntil(() -> renameDialog() != null, 10);
     }
 
-    /** J4 (and J1's rows): a paired plug is listed; a tap connects, logs in and opens its menu. */
+    /** A paired plug is listed; a tap connects, logs in and opens its menu. */
     @Test
     public void tapOnAPairedPlugOpensItsMenu() throws Exception {
         launchWithPairedPlug();
@@ -168,7 +168,7 @@ public class PairingTest {
         assertNull(renameDialog());
     }
 
-    /** J5: the title is the plug's name; every row is there and opens its screen. */
+    /** The title is the plug's name; every row is there and opens its screen. */
     @Test
     public void plugMenuRowsOpenTheirScreens() throws Exception {
         final PlugActivity menu = PlugTestSupport.openPlugMenu();
@@ -188,7 +188,7 @@ public class PairingTest {
         }
     }
 
-    /** J5: without a meter there is no Metering row; without devices Log only says so. */
+    /** Without a meter there is no Metering row; without devices Log only says so. */
     @Test
     public void plugMenuWithoutMeterAndDevices() throws Exception {
         plug.metering = false;
@@ -205,7 +205,7 @@ public class PairingTest {
         assertNull(shadowOf(menu).getNextStartedActivity());
     }
 
-    /** J6: the name typed in the new plug's dialog goes to the plug, the title and the paired list. */
+    /** The name typed in the new plug's dialog goes to the plug, the title and the paired list. */
     @Test
     public void renamesTheNewPlug() throws Exception {
         launch();
@@ -223,7 +223,7 @@ public class PairingTest {
         assertEquals("Kitchen", text(row(), R.id.text1));
     }
 
-    /** J7: the relais row switches the plug and offers the other state once the plug confirms. */
+    /** The relais row switches the plug and offers the other state once the plug confirms. */
     @Test
     public void relaisRowSwitchesThePlug() throws Exception {
         final PlugActivity menu = PlugTestSupport.openPlugMenu();
@@ -236,7 +236,7 @@ public class PairingTest {
         assertEquals(0, plug.relais);
     }
 
-    /** J8: the Disconnect row ends the link and closes the menu; the launcher stays. */
+    /** The Disconnect row ends the link and closes the menu; the launcher stays. */
     @Test
     public void disconnectRowEndsTheLink() throws Exception {
         launchWithPairedPlug();
@@ -248,7 +248,7 @@ public class PairingTest {
         assertFalse(main.isFinishing());
     }
 
-    /** J8: leaving the last plug screen disconnects one second later; the launcher stays. */
+    /** Leaving the last plug screen disconnects one second later; the launcher stays. */
     @Test
     public void leavingThePlugScreensDisconnectsAfterASecond() throws Exception {
         launchWithPairedPlug();
@@ -263,7 +263,7 @@ public class PairingTest {
         assertFalse(main.isFinishing());
     }
 
-    /** J22 (way in): the log action opens the plug's stored devices offline. */
+    /** The log action opens the plug's stored devices offline. */
     @Test
     public void logActionOpensThePlugsLogOffline() throws Exception {
         ValueFactory.sharedInstance().setCurrentPhysicalDevice(new PhysicalDevice("Hall plug", "SIPO", MAC, KEY));
@@ -277,7 +277,7 @@ public class PairingTest {
         assertFalse(service.isConnected());
     }
 
-    /** J23: forgetting a plug removes it from the list and deletes its cached log, not others'. */
+    /** Forgetting a plug removes it from the list and deletes its cached log, not others'. */
     @Test
     public void forgettingAPlugDeletesItAndItsLog() throws Exception {
         SQLiteDatabase db = new LogDatabaseHelper(app).getWritableDatabase();

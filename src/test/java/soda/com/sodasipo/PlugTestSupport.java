@@ -107,7 +107,7 @@ public final class PlugTestSupport {
     }
 
     /**
-     * J3 then the plug menu, as a user gets there: the launcher adds the stand-in with its MAC and
+     * The plug menu, as a user gets there: the launcher adds the stand-in with its MAC and
      * key, logs in and opens PlugActivity; the new plug's rename dialog is dismissed.
      */
     public static PlugActivity openPlugMenu() throws Exception {

@@ -42,7 +42,7 @@ import soda.com.sodasipo.Model.Value2;
 import soda.com.sodasipo.Model.ValueFactory;
 import soda.com.sodasipo.stubs.FakeSipoPlug;
 
-/** J14 device rule, J15 average rule and J18 time frame, from the plug menu as a user goes. */
+/** The device rule, average rule and time frame forms, from the plug menu as a user goes. */
 @RunWith(RobolectricTestRunner.class)
 public class RuleFormsTest {
 
@@ -128,7 +128,7 @@ public class RuleFormsTest {
         assertTrue(rowText(0).contains("18.5 °C"));
     }
 
-    /** J15: a device row bound again to another device, as on recycling, leaves the picked devices be. */
+    /** A device row bound again to another device, as on recycling, leaves the picked devices be. */
     @Test
     public void averageRuleRowBoundAgainKeepsThePick() throws Exception {
         MakeRuleActivity make = openForm(R.id.layout_average);
@@ -145,7 +145,7 @@ public class RuleFormsTest {
         assertEquals(picked, form.adapter.getSelectedDevices());
     }
 
-    /** J11: the type chosen for a new rule stays chosen when the screen is recreated, as on rotation. */
+    /** The type chosen for a new rule stays chosen when the screen is recreated, as on rotation. */
     @Test
     public void chosenRuleTypeSurvivesRecreation() throws Exception {
         openForm(R.id.layout_sensor);
@@ -195,7 +195,7 @@ public class RuleFormsTest {
     }
 
     /**
-     * J18 from a form: the picker opens with the form's frame, takes the type (spinner position)
+     * The time frame picker from a form: it opens with the form's frame, takes the type (spinner position)
      * and, where shown, start 2024-03-04 07:30 and end 2024-03-08 22:15 through its date and time
      * dialogs; its result goes back to the form, which shows it.
      */

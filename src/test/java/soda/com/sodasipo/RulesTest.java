@@ -130,7 +130,7 @@ public class RulesTest {
         idle();
     }
 
-    /** J11: rules with text, kind and icon; a rule on an unlinked or unknown device shows its error and no edit. */
+    /** Rules with text, kind and icon; a rule on an unlinked or unknown device shows its error and no edit. */
     @Test
     public void listShowsRulesAndMarksInvalidOnes() throws Exception {
         Rule time = ordered(new TimeRule(TimeRule.TIME_EVENT_DAILY, new Time(2024, 5, 6, 7, 30, 0), new Action(Action.SET)), 1);
@@ -150,7 +150,7 @@ public class RulesTest {
         }
     }
 
-    /** J12: delete, confirm: the rule is gone on the plug and in the list. */
+    /** Delete, confirm: the rule is gone on the plug and in the list. */
     @Test
     public void deleteAfterConfirmRemovesTheRule() throws Exception {
         Rule kept = ordered(new TimeRule(TimeRule.TIME_EVENT_HOURLY, new Time(2024, 5, 6, 0, 15, 0), new Action(Action.RELEASE)), 2);
@@ -163,7 +163,7 @@ public class RulesTest {
         assertEquals(ValueFactory.toString(rules, kept), text(row(0), R.id.textView_rule));
     }
 
-    /** J13: add, Time, yearly on a picked date and time, alarm: saved with the next order and listed. */
+    /** Add, Time, yearly on a picked date and time, alarm: saved with the next order and listed. */
     @Test
     public void timeRuleIsSavedWithTheNextOrder() throws Exception {
         openRules(ordered(new TimeRule(TimeRule.TIME_EVENT_DAILY, new Time(2024, 5, 6, 7, 30, 0), new Action(Action.SET)), 3));
@@ -201,7 +201,7 @@ public class RulesTest {
         assertFalse(form.isFinishing());
     }
 
-    /** J16: each check of the presence form refuses the save; a valid daily rule goes to the empty plug with order 1. */
+    /** Each check of the presence form refuses the save; a valid daily rule goes to the empty plug with order 1. */
     @Test
     public void presenceFormChecksThenSaves() throws Exception {
         openRules();
@@ -246,7 +246,7 @@ public class RulesTest {
         assertEquals(expected.toHexString(), plug.rules.get(1));
     }
 
-    /** J16: with a presence rule on the plug, Presence offers to edit it; the edit replaces it keeping its order. */
+    /** With a presence rule on the plug, Presence offers to edit it; the edit replaces it keeping its order. */
     @Test
     public void secondPresenceRuleOffersTheFirst() throws Exception {
         Rule presence = ordered(new PresenceRule(PresenceRule.WEEKENDS, new Time(2024, 1, 1, 18, 0, 0), new Time(2024, 1, 1, 23, 0, 0),
@@ -272,7 +272,7 @@ public class RulesTest {
         waitUntil(() -> plug.rules.size() == 2 && plug.rules.containsValue(expected.toHexString()), 10);
     }
 
-    /** J17: a row's edit opens the form filled from the rule; save replaces it on the plug keeping its order. */
+    /** A row's edit opens the form filled from the rule; save replaces it on the plug keeping its order. */
     @Test
     public void editReplacesTheRuleKeepingItsOrder() throws Exception {
         Rule monthly = ordered(new TimeRule(TimeRule.TIME_EVENT_MONTHLY, new Time(2024, 1, 15, 7, 30, 0), new Action(Action.SET)), 2);
