@@ -86,7 +86,7 @@ public class ActivityExtension {
      * @param toolbarId  the `id` of what is to be the new toolbar.
      */
     public static void setCustomToolbar(final AppCompatActivity activity, int toolbarId){
-        Toolbar toolbar = (Toolbar) activity.findViewById(toolbarId);
+        Toolbar toolbar = activity.findViewById(toolbarId);
         activity.setSupportActionBar(toolbar);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The navigation arrow behaves like the back key rather than opening a parent activity.

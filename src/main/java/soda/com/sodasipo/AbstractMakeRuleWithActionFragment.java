@@ -18,10 +18,10 @@ public abstract class AbstractMakeRuleWithActionFragment extends AbstractMakeRul
      * selecting SET.
      */
     void initActionButtons(View rootView) {
-        button_action_set = (Button) rootView.findViewById(R.id.button_action_set);
-        button_action_release = (Button) rootView.findViewById(R.id.button_action_release);
-        button_action_alarm = (Button) rootView.findViewById(R.id.button_action_alarm);
-        button_action_alarm_toggle = (Button) rootView.findViewById(R.id.button_action_alarm_toggle);
+        button_action_set = rootView.findViewById(R.id.button_action_set);
+        button_action_release = rootView.findViewById(R.id.button_action_release);
+        button_action_alarm = rootView.findViewById(R.id.button_action_alarm);
+        button_action_alarm_toggle = rootView.findViewById(R.id.button_action_alarm_toggle);
 
         button_action_set.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -96,7 +96,7 @@ public class CodeScannerFragment extends Fragment {
             }
         });
 
-        Button enterManual = (Button) rootView.findViewById(R.id.button0);
+        Button enterManual = rootView.findViewById(R.id.button0);
 
         enterManual.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,7 +106,7 @@ public class CodeScannerFragment extends Fragment {
                 LayoutInflater inflater = getActivity().getLayoutInflater();
 
                 final View theDialog = inflater.inflate(R.layout.dialog_code_scanner_manual, null);
-                final EditText editTextMac = (EditText) theDialog.findViewById(R.id.editText_manual_mac);
+                final EditText editTextMac = theDialog.findViewById(R.id.editText_manual_mac);
 
                 // Add action buttons
                 builder.setView(theDialog)
@@ -116,7 +116,7 @@ public class CodeScannerFragment extends Fragment {
                                 // The key field is found through the dialog, while the MAC field
                                 // comes from the captured theDialog view; both belong to the same
                                 // inflated layout.
-                                EditText editTextKey = (EditText) Dialog.class.cast(dialog).findViewById(R.id.editText_manual_key);
+                                EditText editTextKey = ((Dialog) dialog).findViewById(R.id.editText_manual_key);
                                 String mac = editTextMac.getText().toString();
                                 String key = editTextKey.getText().toString();
 
@@ -152,7 +152,7 @@ public class CodeScannerFragment extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FrameLayout preview = (FrameLayout)rootView.findViewById(R.id.cam_container);
+                FrameLayout preview = rootView.findViewById(R.id.cam_container);
 
                 mScannerView = new ZBarScannerView(getContext());    // Programmatically initialize the scanner view
                 preview.addView(mScannerView);       // Add the scanner view to the preview container

@@ -65,7 +65,7 @@ public class ConnectPlugScannerFragment extends Fragment {
         } else {
             mCameraId = -1;
         }
-        Button camera_button = (Button) rootView.findViewById(R.id.camera_button);
+        Button camera_button = rootView.findViewById(R.id.camera_button);
         camera_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DialogFragment cFragment = CameraSelectorDialogFragment.newInstance(new CameraSelectorDialogFragment.CameraSelectorDialogListener() {
@@ -108,19 +108,18 @@ public class ConnectPlugScannerFragment extends Fragment {
             }
         });
 
-        Button enterManual = (Button) rootView.findViewById(R.id.button_enter_manual);
+        Button enterManual = rootView.findViewById(R.id.button_enter_manual);
         enterManual.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 final View view_dialog = inflater.inflate(R.layout.dialog_plug_manual, null);
-                final EditText editTextMac = (EditText) view_dialog.findViewById(R.id.manual_plug_mac);
+                final EditText editTextMac = view_dialog.findViewById(R.id.manual_plug_mac);
                 builder.setView(view_dialog)
                         // Add action buttons
                         .setPositiveButton(R.string.scan_add_plug_button_positiv, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                Dialog dialogT = Dialog.class.cast(dialog);
-                                EditText editTextKey = (EditText) dialogT.findViewById(R.id.manual_plug_key);
+                                EditText editTextKey = ((Dialog) dialog).findViewById(R.id.manual_plug_key);
                                 String mac = editTextMac.getText().toString();
                                 String key = editTextKey.getText().toString();
                                 
@@ -162,7 +161,7 @@ public class ConnectPlugScannerFragment extends Fragment {
         // once if already there, and posts it otherwise.
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                FrameLayout preview = (FrameLayout) rootView.findViewById(R.id.cameraPreview);
+                FrameLayout preview = rootView.findViewById(R.id.cameraPreview);
                 mScannerView = new ZXingScannerView(getActivity()) {
                     @Override
                     protected IViewFinder createViewFinderView(Context context) {

@@ -32,7 +32,7 @@ public class DevicesActivity extends PlugServiceActivity implements DevicesRecyc
         setContentView(R.layout.activity_devices);
         setTitle(R.string.devices_activity_title);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new DevicesRecyclerAdapter(this, new ArrayList<Device>(), this);
         recyclerView.setAdapter(adapter);

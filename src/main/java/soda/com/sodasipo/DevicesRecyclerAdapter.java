@@ -133,11 +133,11 @@ public class DevicesRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public ViewHolder(View v) {
             super(v);
-            this.textView_title = (TextView) v.findViewById(R.id.textView_title);
-            this.textView_deviceTypeDisplayName = (TextView) v.findViewById(R.id.textView_deviceTypeDisplayName);
-            this.imageView_icon = (ImageView) v.findViewById(R.id.imageView_icon);
-            this.button_rename = (Button) v.findViewById(R.id.button_rename);
-            this.button_delete = (Button) v.findViewById(R.id.button_delete);
+            this.textView_title = v.findViewById(R.id.textView_title);
+            this.textView_deviceTypeDisplayName = v.findViewById(R.id.textView_deviceTypeDisplayName);
+            this.imageView_icon = v.findViewById(R.id.imageView_icon);
+            this.button_rename = v.findViewById(R.id.button_rename);
+            this.button_delete = v.findViewById(R.id.button_delete);
         }
 
         public void setObject (Device object) {

@@ -89,11 +89,11 @@ public class LogCacheFragment extends PlugServiceActivityFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_log_cache, container, false);
 
-        spinner_sensor = (Spinner)rootView.findViewById(R.id.spinner_sensor);
+        spinner_sensor = rootView.findViewById(R.id.spinner_sensor);
         // The spinner stays hidden unless setDeviceList is called.
         spinner_sensor.setVisibility(View.GONE);
 
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         log_no_data = rootView.findViewById(R.id.log_no_data);
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
@@ -448,7 +448,7 @@ public class LogCacheFragment extends PlugServiceActivityFragment {
             public ViewHolder(View v) {
                 super(v);
                 view =  v.findViewById(R.id.view);
-                textView_data = (TextView) v.findViewById(R.id.textView_data);
+                textView_data = v.findViewById(R.id.textView_data);
             }
 
             public void setObject(LogSeries series) {

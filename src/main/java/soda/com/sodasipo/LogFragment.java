@@ -869,8 +869,8 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
         this.deviceValue = deviceValue;
 
         if(deviceValue.isFunction() == false) {
-            int min = (int)deviceValue.getValues().get(0).toInt();
-            int max = (int)deviceValue.getValues().get((int)(deviceValue.getValues().size() - 1)).toInt();
+            int min = deviceValue.getValues().get(0).toInt();
+            int max = deviceValue.getValues().get(deviceValue.getValues().size() - 1).toInt();
 
             maxDeviceValueCount = max;
             graphView.getGridLabelRenderer().setNumVerticalLabels(deviceValue.getValueNames().size());

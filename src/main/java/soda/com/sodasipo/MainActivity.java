@@ -78,8 +78,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         progressBar = findViewById(R.id.progressBar);
-        textViewEmpty = (TextView) findViewById(R.id.textView_empty);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        textViewEmpty = findViewById(R.id.textView_empty);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PairedDevicesAdapter());
 
@@ -205,8 +205,8 @@ public class MainActivity extends AppCompatActivity {
 
         PairedDeviceViewHolder(View v) {
             super(v);
-            name = (TextView) v.findViewById(R.id.text1);
-            address = (TextView) v.findViewById(R.id.text2);
+            name = v.findViewById(R.id.text1);
+            address = v.findViewById(R.id.text2);
             log = v.findViewById(R.id.button_log);
             forget = v.findViewById(R.id.button_forget);
         }

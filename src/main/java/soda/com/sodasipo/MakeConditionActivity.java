@@ -21,7 +21,7 @@ public class MakeConditionActivity extends PlugServiceActivity {
 
         setTitle(getString(R.string.make_condition_activity_title));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         FragmentManager fm = getSupportFragmentManager();

@@ -295,7 +295,7 @@ public class MakeRuleAverageActivityFragment extends AbstractMakeRuleWithActionF
                 if (ignoreFirstChange1)
                     ignoreFirstChange1 = false;
                 else
-                    setSelectedOperator((Value1) deviceFunctionPrototype.getOperators().get(position));
+                    setSelectedOperator(deviceFunctionPrototype.getOperators().get(position));
             }
 
             @Override
@@ -357,9 +357,9 @@ public class MakeRuleAverageActivityFragment extends AbstractMakeRuleWithActionF
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_make_rule_average, container, false);
 
-        spinner_device_function_prototype = (Spinner) rootView.findViewById(R.id.spinner_device_function_prototype);
+        spinner_device_function_prototype = rootView.findViewById(R.id.spinner_device_function_prototype);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
 
         // use a linear layout manager
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
@@ -369,17 +369,17 @@ public class MakeRuleAverageActivityFragment extends AbstractMakeRuleWithActionF
         adapter = new MakeRuleAverageRecyclerAdapter(getContext(), new ArrayList<Device>());
         recyclerView.setAdapter(adapter);
 
-        spinner_operator = (Spinner) rootView.findViewById(R.id.spinner_operator);
-        materialEditText_threshold = (MaterialEditText) rootView.findViewById(R.id.materialEditText_threshold);
+        spinner_operator = rootView.findViewById(R.id.spinner_operator);
+        materialEditText_threshold = rootView.findViewById(R.id.materialEditText_threshold);
         // Restricts the threshold field to ASCII input.
         materialEditText_threshold.setFilters(new InputFilter[]{Helper.ASCIIInputFilter});
 
-        textView_timeFrame = (TextView) rootView.findViewById(R.id.textView_timeFrame);
+        textView_timeFrame = rootView.findViewById(R.id.textView_timeFrame);
         textView_timeFrame.setOnClickListener(this);
 
         rootView.findViewById(R.id.devices_container).setOnClickListener(this);
 
-        TextView help_text = (TextView) rootView.findViewById(R.id.help_text);
+        TextView help_text = rootView.findViewById(R.id.help_text);
         help_text.setText(getText(R.string.help_text_average_rule));
         ViewExtension.removeTextViewWhenEmpty(help_text);
 

@@ -146,7 +146,7 @@ public class MakeRuleAverageRecyclerAdapter extends RecyclerView.Adapter<Recycle
 
         public ViewHolder(View v) {
             super(v);
-            checkBox = (CheckBox) v.findViewById(R.id.checkBox);
+            checkBox = v.findViewById(R.id.checkBox);
         }
 
         public void setObject(Device object) {

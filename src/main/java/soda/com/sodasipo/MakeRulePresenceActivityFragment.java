@@ -519,20 +519,20 @@ public class MakeRulePresenceActivityFragment extends AbstractMakeRuleFragment i
         View rootView = inflater.inflate(R.layout.fragment_make_rule_presence, container, false);
 
         // dropdown spinner
-        spinner_simulation_type = (Spinner) rootView.findViewById(R.id.spinner);
+        spinner_simulation_type = rootView.findViewById(R.id.spinner);
 
         // between date picker
-        textView_date0 = (TextView) rootView.findViewById(R.id.textView_date0);
-        textView_date_day_of_week0 = (TextView) rootView.findViewById(R.id.textView_date_day_of_week0);
-        textView_date_day_of_month0 = (TextView) rootView.findViewById(R.id.textView_date_day_of_month0);
-        textView_time0 = (TextView) rootView.findViewById(R.id.textView_time0);
-        textView_time_minutes0 = (TextView) rootView.findViewById(R.id.textView_time_minutes0);
+        textView_date0 = rootView.findViewById(R.id.textView_date0);
+        textView_date_day_of_week0 = rootView.findViewById(R.id.textView_date_day_of_week0);
+        textView_date_day_of_month0 = rootView.findViewById(R.id.textView_date_day_of_month0);
+        textView_time0 = rootView.findViewById(R.id.textView_time0);
+        textView_time_minutes0 = rootView.findViewById(R.id.textView_time_minutes0);
 
-        textView_date1 = (TextView) rootView.findViewById(R.id.textView_date1);
-        textView_date_day_of_week1 = (TextView) rootView.findViewById(R.id.textView_date_day_of_week1);
-        textView_date_day_of_month1 = (TextView) rootView.findViewById(R.id.textView_date_day_of_month1);
-        textView_time1 = (TextView) rootView.findViewById(R.id.textView_time1);
-        textView_time_minutes1 = (TextView) rootView.findViewById(R.id.textView_time_minutes1);
+        textView_date1 = rootView.findViewById(R.id.textView_date1);
+        textView_date_day_of_week1 = rootView.findViewById(R.id.textView_date_day_of_week1);
+        textView_date_day_of_month1 = rootView.findViewById(R.id.textView_date_day_of_month1);
+        textView_time1 = rootView.findViewById(R.id.textView_time1);
+        textView_time_minutes1 = rootView.findViewById(R.id.textView_time_minutes1);
 
         container_date0 = rootView.findViewById(R.id.container_date0);
         container_date_day_of_week0 = rootView.findViewById(R.id.container_date_day_of_week0);
@@ -558,10 +558,10 @@ public class MakeRulePresenceActivityFragment extends AbstractMakeRuleFragment i
         initSimulationTypeSpinner();
         initTimePicker();
 
-        editText_minTimePause = (EditText) rootView.findViewById(R.id.editText_minTimePause);
-        editText_maxTimePause = (EditText) rootView.findViewById(R.id.editText_maxTimePause);
-        editText_minNumEvents = (EditText) rootView.findViewById(R.id.editText_minNumEvents);
-        editText_maxNumEvents = (EditText) rootView.findViewById(R.id.editText_maxNumEvents);
+        editText_minTimePause = rootView.findViewById(R.id.editText_minTimePause);
+        editText_maxTimePause = rootView.findViewById(R.id.editText_maxTimePause);
+        editText_minNumEvents = rootView.findViewById(R.id.editText_minNumEvents);
+        editText_maxNumEvents = rootView.findViewById(R.id.editText_maxNumEvents);
 
         // setFilters replaces any filters set in the layout with only this one.
         editText_minNumEvents.setFilters(new InputFilter[] {Helper.ASCIIInputFilter});
@@ -569,7 +569,7 @@ public class MakeRulePresenceActivityFragment extends AbstractMakeRuleFragment i
         editText_minTimePause.setFilters(new InputFilter[] {Helper.ASCIIInputFilter});
         editText_maxTimePause.setFilters(new InputFilter[] {Helper.ASCIIInputFilter});
 
-        TextView help_text = (TextView) rootView.findViewById(R.id.help_text);
+        TextView help_text = rootView.findViewById(R.id.help_text);
         help_text.setText(R.string.help_text_presence_rule);
         ViewExtension.removeTextViewWhenEmpty(help_text);
 

@@ -103,10 +103,10 @@ public class MakeRuleSelectActivityFragment extends Fragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_make_rule_select_type, container, false);
-        RelativeLayout layout_sensor = (RelativeLayout) rootView.findViewById(R.id.layout_sensor);
-        RelativeLayout layout_average = (RelativeLayout) rootView.findViewById(R.id.layout_average);
-        RelativeLayout layout_time = (RelativeLayout) rootView.findViewById(R.id.layout_time);
-        RelativeLayout layout_presence = (RelativeLayout) rootView.findViewById(R.id.layout_presence);
+        RelativeLayout layout_sensor = rootView.findViewById(R.id.layout_sensor);
+        RelativeLayout layout_average = rootView.findViewById(R.id.layout_average);
+        RelativeLayout layout_time = rootView.findViewById(R.id.layout_time);
+        RelativeLayout layout_presence = rootView.findViewById(R.id.layout_presence);
         layout_sensor.setOnClickListener(this);
         layout_average.setOnClickListener(this);
         layout_time.setOnClickListener(this);

@@ -119,7 +119,7 @@ public class MakeRuleSensorActivityFragment extends AbstractMakeRuleWithActionFr
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_make_rule_sensor, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
 
         // use a linear layout manager
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
@@ -138,20 +138,20 @@ public class MakeRuleSensorActivityFragment extends AbstractMakeRuleWithActionFr
             adapter.addCondition();
         }
 
-        RelativeLayout timeframe_container = (RelativeLayout) rootView.findViewById(R.id.timeframe_container);
+        RelativeLayout timeframe_container = rootView.findViewById(R.id.timeframe_container);
         timeframe_container.setOnClickListener(this);
 
         final View top_container = rootView.findViewById(R.id.top_container);
 
-        final TextView help_text = (TextView) rootView.findViewById(R.id.help_text);
+        final TextView help_text = rootView.findViewById(R.id.help_text);
         help_text.setText(getText(R.string.help_text_device_rule));
         ViewExtension.removeTextViewWhenEmpty(help_text);
 
-        final Button button_add = (Button) rootView.findViewById(R.id.button_add);
+        final Button button_add = rootView.findViewById(R.id.button_add);
         button_add.setOnClickListener(this);
         button_add.setText(getString(R.string.device_rule_add_condition));
 
-        textView_timeFrame = (TextView) rootView.findViewById(R.id.textView_timeFrame);
+        textView_timeFrame = rootView.findViewById(R.id.textView_timeFrame);
 
         // When the keyboard shows, the top container and add button are pushed off screen by
         // negative margins equal to their own heights, giving the condition list the room. When it

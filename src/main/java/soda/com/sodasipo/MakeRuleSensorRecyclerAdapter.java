@@ -91,12 +91,12 @@ public class MakeRuleSensorRecyclerAdapter extends RecyclerView.Adapter<Recycler
 
         public ViewHolderCondition(View v, List<Device> devices) {
             super(v);
-            spinner_sensor = (Spinner) v.findViewById(R.id.spinner_sensor);
-            spinner_value = (Spinner) v.findViewById(R.id.spinner_value);
-            spinner_operator = (Spinner) v.findViewById(R.id.spinner_operator);
-            spinner_value_enum = (Spinner) v.findViewById(R.id.spinner_value_enum);
-            editText_function_value = (MaterialEditText) v.findViewById(R.id.editText_function_value);
-            button_delete = (Button) v.findViewById(R.id.button_delete);
+            spinner_sensor = v.findViewById(R.id.spinner_sensor);
+            spinner_value = v.findViewById(R.id.spinner_value);
+            spinner_operator = v.findViewById(R.id.spinner_operator);
+            spinner_value_enum = v.findViewById(R.id.spinner_value_enum);
+            editText_function_value = v.findViewById(R.id.editText_function_value);
+            button_delete = v.findViewById(R.id.button_delete);
 
             editText_function_value.setFilters(new InputFilter[] { Helper.ASCIIInputFilter });
 

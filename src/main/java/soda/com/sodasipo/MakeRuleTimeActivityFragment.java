@@ -221,7 +221,7 @@ public class MakeRuleTimeActivityFragment extends AbstractMakeRuleWithActionFrag
                 .setStyleResId(R.style.BetterPickersDialogFragment_Light)
                 .setMinNumber(new BigDecimal(1))
                 .setMaxNumber(new BigDecimal(31))
-                .setCurrentNumber((Integer) time.getDay())
+                .setCurrentNumber(time.getDay())
                 .setDecimalVisibility(View.GONE)
                 .setPlusMinusVisibility(View.GONE)
                 .setTargetFragment(this)
@@ -330,13 +330,13 @@ public class MakeRuleTimeActivityFragment extends AbstractMakeRuleWithActionFrag
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_make_rule_time, container, false);
 
-        time_event_spinner = (Spinner) rootView.findViewById(R.id.spinner);
-        spinner_day_of_week = (Spinner) rootView.findViewById(R.id.spinner_day_of_week);
+        time_event_spinner = rootView.findViewById(R.id.spinner);
+        spinner_day_of_week = rootView.findViewById(R.id.spinner_day_of_week);
 
-        textView_date = (TextView) rootView.findViewById(R.id.textView_date);
-        textView_date_day_of_month =  (TextView) rootView.findViewById(R.id.textView_date_day_of_month);
-        textView_time = (TextView) rootView.findViewById(R.id.textView_time);
-        textView_time_minutes =  (TextView) rootView.findViewById(R.id.textView_time_minutes);
+        textView_date = rootView.findViewById(R.id.textView_date);
+        textView_date_day_of_month =  rootView.findViewById(R.id.textView_date_day_of_month);
+        textView_time = rootView.findViewById(R.id.textView_time);
+        textView_time_minutes =  rootView.findViewById(R.id.textView_time_minutes);
 
         container_date = rootView.findViewById(R.id.container_date);
         container_date_day_of_month =  rootView.findViewById(R.id.container_date_day_of_month);
@@ -355,7 +355,7 @@ public class MakeRuleTimeActivityFragment extends AbstractMakeRuleWithActionFrag
         }
 
         // init help_text
-        TextView help_text = (TextView) rootView.findViewById(R.id.help_text);
+        TextView help_text = rootView.findViewById(R.id.help_text);
         help_text.setText(R.string.help_text_time_rule);
         // Hides the help view when the string resource is empty.
         ViewExtension.removeTextViewWhenEmpty(help_text);

@@ -81,8 +81,8 @@ public class MeteringFragment extends PlugServiceActivityFragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_metering, container, false);
 
-        textView_metering_power_value = (TextView) rootView.findViewById(R.id.textView_metering_power_value);
-        textView_metering_energy_value = (TextView) rootView.findViewById(R.id.textView_metering_energy_value);
+        textView_metering_power_value = rootView.findViewById(R.id.textView_metering_power_value);
+        textView_metering_energy_value = rootView.findViewById(R.id.textView_metering_energy_value);
 
         return rootView;
     }

@@ -340,13 +340,13 @@ public class PickRuleActivityFragment extends PlugServiceActivityFragment implem
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pick_rule, container, false);
 
-        this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        this.recyclerView = rootView.findViewById(R.id.recyclerview);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         llm.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(llm);
 
-        Button buttonAdd = (Button) rootView.findViewById(R.id.button_add);
+        Button buttonAdd = rootView.findViewById(R.id.button_add);
         buttonAdd.setOnClickListener(new View.OnClickListener() {
 
             @Override

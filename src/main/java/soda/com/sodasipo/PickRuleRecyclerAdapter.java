@@ -70,12 +70,12 @@ public class PickRuleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public ViewHolderRule(View v, List<Device> devices) {
             super(v);
-            textView_rule = (TextView) v.findViewById(R.id.textView_rule);
-            textView_title = (TextView) v.findViewById(R.id.textView_title);
-            imageView_icon = (ImageView) v.findViewById(R.id.imageView_icon);
-            button_delete = (Button) v.findViewById(R.id.button_delete);
-            button_edit = (Button) v.findViewById(R.id.button_edit);
-            textView_error = (TextView) v.findViewById(R.id.textView_error);
+            textView_rule = v.findViewById(R.id.textView_rule);
+            textView_title = v.findViewById(R.id.textView_title);
+            imageView_icon = v.findViewById(R.id.imageView_icon);
+            button_delete = v.findViewById(R.id.button_delete);
+            button_edit = v.findViewById(R.id.button_edit);
+            textView_error = v.findViewById(R.id.textView_error);
         }
 
         public void setObject(Rule object) {

@@ -69,12 +69,12 @@ public class PickTimeFrameActivity extends PlugServiceActivity implements Adapte
         start = timeFrame.getStart();
         end = timeFrame.getEnd();
 
-        spinner = (Spinner) findViewById(R.id.spinner);
-        textView_timeFrame = (TextView) findViewById(R.id.textView_timeFrame);
-        textView_date0 = (TextView) findViewById(R.id.textView_date0);
-        textView_time0 = (TextView) findViewById(R.id.textView_time0);
-        textView_date1 = (TextView) findViewById(R.id.textView_date1);
-        textView_time1 = (TextView) findViewById(R.id.textView_time1);
+        spinner = findViewById(R.id.spinner);
+        textView_timeFrame = findViewById(R.id.textView_timeFrame);
+        textView_date0 = findViewById(R.id.textView_date0);
+        textView_time0 = findViewById(R.id.textView_time0);
+        textView_date1 = findViewById(R.id.textView_date1);
+        textView_time1 = findViewById(R.id.textView_time1);
         container_begin = findViewById(R.id.container_begin);
         container_end = findViewById(R.id.container_end);
         textView_date0.setOnClickListener(this);

@@ -223,7 +223,7 @@ public class PlugFragment extends PlugServiceActivityFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_control_device_main, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        recyclerView = rootView.findViewById(R.id.recyclerview);
         // Builds the first menu before any service answer, so it has no metering row and no relais
         // toggle yet.
         initialize();
@@ -238,7 +238,7 @@ public class PlugFragment extends PlugServiceActivityFragment {
         LayoutInflater inflater = this.getActivity().getLayoutInflater();
         @SuppressLint("ViewHolder") View dialogView = inflater.inflate(R.layout.dialog_plug_name, null);
 
-        EditText editTextName = (EditText) dialogView.findViewById(R.id.scan_plug_name);
+        EditText editTextName = dialogView.findViewById(R.id.scan_plug_name);
         editTextName.setText(name);
 
         builder.setView(dialogView)
@@ -246,9 +246,7 @@ public class PlugFragment extends PlugServiceActivityFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // Reads the field back from the shown dialog, since the listener only
                         // receives the DialogInterface.
-                        Dialog _dialog = Dialog.class.cast(dialog);
-
-                        EditText editTextName = (EditText) _dialog.findViewById(R.id.scan_plug_name);
+                        EditText editTextName = ((Dialog) dialog).findViewById(R.id.scan_plug_name);
                         final String name = editTextName.getText().toString();
                         // The title and the stored paired-device name change only after the
                         // service answers. Both use the typed name, not the callback data.
@@ -358,7 +356,7 @@ public class PlugFragment extends PlugServiceActivityFragment {
 
         public RecyclerViewHolder(View v) {
             super(v);
-            title = (TextView) v.findViewById(R.id.title);
+            title = v.findViewById(R.id.title);
         }
     }
 }

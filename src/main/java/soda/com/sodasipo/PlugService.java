@@ -1147,7 +1147,7 @@ public class PlugService extends BluetoothLeService {
 
 
             // The size is cast to int to build the Value8.
-            send(SCMD_UPDATE_SAM, "" + (new Value8((int) bytes).toHexString()), new Callback() {
+            send(SCMD_UPDATE_SAM, new Value8((int) bytes).toHexString(), new Callback() {
                 @Override
                 public void onAnswer(String data) {
                     if (isSuccess(data)) {

@@ -43,14 +43,14 @@ public class SettingsActivity extends PlugServiceActivity implements View.OnClic
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.settings_activity_title);
 
-        textView_name = (TextView) findViewById(R.id.textView_name);
-        textView_firmware_version = (TextView) findViewById(R.id.textView_firmware_version);
-        textView_hardware_version = (TextView) findViewById(R.id.textView_hardware_version);
-        textView_serial_number = (TextView) findViewById(R.id.textView_serial_number);
-        textView_branding = (TextView) findViewById(R.id.textView_branding);
-        textView_clock = (TextView) findViewById(R.id.textView_clock);
-        radioGroup_mode = (RadioGroup) findViewById(R.id.radioGroup_mode);
-        editText_alarm_duration = (EditText) findViewById(R.id.editText_alarm_duration);
+        textView_name = findViewById(R.id.textView_name);
+        textView_firmware_version = findViewById(R.id.textView_firmware_version);
+        textView_hardware_version = findViewById(R.id.textView_hardware_version);
+        textView_serial_number = findViewById(R.id.textView_serial_number);
+        textView_branding = findViewById(R.id.textView_branding);
+        textView_clock = findViewById(R.id.textView_clock);
+        radioGroup_mode = findViewById(R.id.radioGroup_mode);
+        editText_alarm_duration = findViewById(R.id.editText_alarm_duration);
 
         for (int id : MODE_BUTTONS) {
             findViewById(id).setOnClickListener(this);

@@ -28,13 +28,8 @@ public class DeviceFunction {
      * Example: raw 120, offset 20, slope 2 gives 50.
      */
     public float getValue(int raw) {
-        float result = 0;
-
-        float fraw = (float)raw;
         // output = (input - offset) / slope
-        result = (fraw - offset) / slope;
-
-        return result;
+        return (raw - offset) / slope;
     }
 
 }

@@ -56,7 +56,7 @@ public class MeteringEnergy implements Value {
     public String getEnergyInWh(){
         // Converts milliWh to Wh with at most one decimal, e.g. 1234 gives "1.2" and 3000 gives
         // "3".
-        return ((new DecimalFormat("#.#"))).format(((float)energy)/1000.0f);
+        return ((new DecimalFormat("#.#"))).format(energy/1000.0f);
     }
 
     /**

@@ -38,7 +38,7 @@ public class MeteringPower implements Value {
      */
     public String getPowerInW(){
         // Converts mW to W with at most one decimal, e.g. 2500 gives "2.5".
-        return ((new DecimalFormat("#.#"))).format(((float)power)/1000.0f);
+        return ((new DecimalFormat("#.#"))).format(power/1000.0f);
     }
 
 }
