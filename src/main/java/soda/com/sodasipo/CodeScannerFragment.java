@@ -105,16 +105,16 @@ public class CodeScannerFragment extends Fragment {
 
                 LayoutInflater inflater = getActivity().getLayoutInflater();
 
-                final View theDialog = inflater.inflate(R.layout.dialog_code_scanner_manual, null);
-                final EditText editTextMac = theDialog.findViewById(R.id.editText_manual_mac);
+                final View dialogView = inflater.inflate(R.layout.dialog_code_scanner_manual, null);
+                final EditText editTextMac = dialogView.findViewById(R.id.editText_manual_mac);
 
                 // Add action buttons
-                builder.setView(theDialog)
+                builder.setView(dialogView)
                         .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // The key field is found through the dialog, while the MAC field
-                                // comes from the captured theDialog view; both belong to the same
+                                // comes from the captured dialogView; both belong to the same
                                 // inflated layout.
                                 EditText editTextKey = ((Dialog) dialog).findViewById(R.id.editText_manual_key);
                                 String mac = editTextMac.getText().toString();

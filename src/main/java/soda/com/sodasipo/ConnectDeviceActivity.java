@@ -25,7 +25,7 @@ public class ConnectDeviceActivity extends AppCompatActivity implements ConnectP
      */
     public static int RESULT_CODE_CONNECT_NEW_DEVICE = 45641;
 
-    ConnectPlugScannerFragment codeScannerFragment;
+    ConnectPlugScannerFragment scannerFragment;
     @Override
     public void onDeviceFound(PhysicalDevice physicalDevice) {
         Intent intent = physicalDevice.toIntent(new Intent());
@@ -90,8 +90,8 @@ public class ConnectDeviceActivity extends AppCompatActivity implements ConnectP
 
         // Runs on every create, including recreation. An existing tagged fragment is reused and
         // has its delegate set again, since that field is not restored.
-        codeScannerFragment = (ConnectPlugScannerFragment) presentFragment(ConnectPlugScannerFragment.class);
-        codeScannerFragment.setDelegate(this);
+        scannerFragment = (ConnectPlugScannerFragment) presentFragment(ConnectPlugScannerFragment.class);
+        scannerFragment.setDelegate(this);
     }
 
     @Override
@@ -111,8 +111,8 @@ public class ConnectDeviceActivity extends AppCompatActivity implements ConnectP
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Forwarded by hand so the fragment's PermissionManager receives the grant result.
-        if (codeScannerFragment != null) {
-            codeScannerFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (scannerFragment != null) {
+            scannerFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

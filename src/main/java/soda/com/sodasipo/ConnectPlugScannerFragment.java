@@ -31,7 +31,7 @@ import me.raltalor.android.PermissionManager;
 import soda.com.sodasipo.Model.PhysicalDevice;
 
 /**
- * Gets a plug's network name, address and key, either by scanning a QR code or from a manual-entry
+ * Gets a plug's name, address and key, either by scanning a QR code or from a manual-entry
  * dialog. Each result is passed to the delegate as a PhysicalDevice.
  */
 public class ConnectPlugScannerFragment extends Fragment {
@@ -113,9 +113,9 @@ public class ConnectPlugScannerFragment extends Fragment {
             public void onClick(View v) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 LayoutInflater inflater = getActivity().getLayoutInflater();
-                final View view_dialog = inflater.inflate(R.layout.dialog_plug_manual, null);
-                final EditText editTextMac = view_dialog.findViewById(R.id.manual_plug_mac);
-                builder.setView(view_dialog)
+                final View dialogView = inflater.inflate(R.layout.dialog_plug_manual, null);
+                final EditText editTextMac = dialogView.findViewById(R.id.manual_plug_mac);
+                builder.setView(dialogView)
                         // Add action buttons
                         .setPositiveButton(R.string.scan_add_plug_button_positiv, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -231,7 +231,7 @@ public class ConnectPlugScannerFragment extends Fragment {
 
     /**
      * Splits on '|' or '+', and the result must have exactly four fields. Field 0 is ignored,
-     * field 1 is used as both name and network name, field 2 is the address and field 3 is the
+     * field 1 is used as both name and device name, field 2 is the address and field 3 is the
      * key. For example, "X|net|AA:BB|k" gives ["X","net","AA:BB","k"]. String.split drops trailing
      * empty fields, so "X|net|AA:BB|" yields three parts and is rejected.
      */
@@ -241,14 +241,14 @@ public class ConnectPlugScannerFragment extends Fragment {
         String resultArray[] = result.split("\\||\\+");
 
         if(resultArray.length == 4) {
-            String ssid_network_name = resultArray[1];
-            String bssid_mac_address = resultArray[2];
-            String blutooth_key = resultArray[3];
+            String name = resultArray[1];
+            String mac = resultArray[2];
+            String key = resultArray[3];
             // A match counts as found even when no delegate is set, so the preview still stays
             // paused.
             didfindResult = true;
             if(delegate != null) {
-                delegate.codeScannerGotResult(new PhysicalDevice(ssid_network_name, ssid_network_name, bssid_mac_address, blutooth_key));
+                delegate.codeScannerGotResult(new PhysicalDevice(name, name, mac, key));
             }
         }
 

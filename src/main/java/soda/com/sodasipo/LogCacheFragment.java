@@ -265,9 +265,9 @@ public class LogCacheFragment extends PlugServiceActivityFragment {
             DeviceOptions deviceOptions = ValueFactory.sharedInstance().getDeviceOptions(device);
             BufferedWriter bw = null;
             try {
-                String UTF8 = "ISO-8859-1";
+                String charset = "ISO-8859-1";
                 int BUFFER_SIZE = 8192;
-                bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filelocation), UTF8), BUFFER_SIZE);
+                bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filelocation), charset), BUFFER_SIZE);
                 // The header is index, then time, then one column per value name. Headers come
                 // from getValueNames and cells from getValues, so the two lists must be in the
                 // same order for the columns to line up.
@@ -376,7 +376,7 @@ public class LogCacheFragment extends PlugServiceActivityFragment {
      * Shows one row per LogSeries, with a single view type.
      */
     public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
-        private static final int typeViewHolderRule = 2;
+        private static final int typeViewHolderSeries = 2;
         private List<LogSeries> model;
         private Context context;
         private RecyclerAdapterCallbacks callbacks;
@@ -423,7 +423,7 @@ public class LogCacheFragment extends PlugServiceActivityFragment {
 
         @Override
         public int getItemViewType(int position) {
-                return typeViewHolderRule;
+                return typeViewHolderSeries;
         }
 
         @Override

@@ -124,7 +124,7 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
      * X is the position in the list, not the log index. The label formatter and the tap listener
      * map X back to the entry at that position.
      */
-    private void __showLogData(final List<LogData> data) {
+    private void drawLogData(final List<LogData> data) {
         graphView.removeAllSeries();
 
         // The array's runtime type is LogDataPoint[], so storing a plain DataPoint in it would
@@ -290,7 +290,7 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
 
             showLogData(filtered, actions);
         } else {
-            __showLogData(data);
+            drawLogData(data);
         }
     }
 
@@ -349,7 +349,7 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
             // list before drawing.
             alertbuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface popopo, int objet) {
+                public void onClick(DialogInterface dialog, int which) {
                     showSeriesDialogVisible = false;
 
                     // A fresh list is built here because showLogData removes entries from it.
@@ -368,7 +368,7 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
             });
             alertbuilder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface popopo, int objet) {
+                public void onClick(DialogInterface dialog, int which) {
                     showSeriesDialogVisible = false;
 
                     ArrayList<String> actions = new ArrayList<>();
@@ -518,14 +518,14 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
      * only without hours. For example, 3725 gives " 1 hour 2 minutes" and 45 gives " 45 seconds".
      * The result starts with a space.
      */
-    private String secondsToText(int in_seconds) {
+    private String secondsToText(int totalSeconds) {
 
-        Integer estimatedSecondsLeft = in_seconds;
+        Integer remaining = totalSeconds;
 
-        int hours = estimatedSecondsLeft / 3600;
-        estimatedSecondsLeft %= 3600;
-        int minutes = estimatedSecondsLeft / 60;
-        Integer seconds = estimatedSecondsLeft % 60;
+        int hours = remaining / 3600;
+        remaining %= 3600;
+        int minutes = remaining / 60;
+        Integer seconds = remaining % 60;
 
         return
             (
@@ -690,14 +690,14 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
                     alertbuilder.setMessage(getString(R.string.log_data_download_large_confirm_message).replace("%time", timeToTransfer(numData)));
                     alertbuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface popopo, int objet) {
+                        public void onClick(DialogInterface dialog, int which) {
                             downloadData();
                             downloadAlert = null;
                         }
                     });
                     alertbuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface popopo, int objet) {
+                        public void onClick(DialogInterface dialog, int which) {
                             downloadAlert = null;
 
                             graphProgress.setVisibility(View.GONE);
@@ -1241,71 +1241,71 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
     public static List<LogSeries> computeLogSeriesForDevice(SQLiteDatabase database, Device device, int maxAvailableLogDataIndex) {
         Cursor cursor = LogDatabaseSchema.getCursor(device, database);
 
-        LogSeries aSeries, allocated = null;
+        LogSeries gapSeries, cachedRun = null;
         List<LogSeries> seriesList = new ArrayList<>();
 
         if (cursor.moveToFirst()) {
             do {
                 int logIndex = cursor.getInt(cursor.getColumnIndexOrThrow("logindex"));
 
-                if(allocated == null) {
-                    allocated = new LogSeries();
-                    allocated.start = logIndex;
-                    allocated.end = logIndex;
-                    allocated.cached = true;
+                if(cachedRun == null) {
+                    cachedRun = new LogSeries();
+                    cachedRun.start = logIndex;
+                    cachedRun.end = logIndex;
+                    cachedRun.cached = true;
 
                 } else {
-                    if(allocated.end == logIndex - 1) {
-                        allocated.end = logIndex;
-                    } else if(allocated.end < logIndex - 1) {
-                        // Finalize allocated
-                        seriesList.add(new LogSeries(allocated));
+                    if(cachedRun.end == logIndex - 1) {
+                        cachedRun.end = logIndex;
+                    } else if(cachedRun.end < logIndex - 1) {
+                        // Finalize cachedRun
+                        seriesList.add(new LogSeries(cachedRun));
                         // end < logIndex - 1 <=> end + 1 < logIndex
                         // we must now check the interval [end + 1, logIndex - 1]
                         // compute limits
 
                         if(maxAvailableLogDataIndex >= logIndex) {
-                            int lastSeriesEnd = allocated.end;
+                            int lastSeriesEnd = cachedRun.end;
 
-                            aSeries = new LogSeries();
+                            gapSeries = new LogSeries();
 
-                            aSeries.start = lastSeriesEnd + 1;
-                            aSeries.end = logIndex - 1;
-                            aSeries.cached = false;
+                            gapSeries.start = lastSeriesEnd + 1;
+                            gapSeries.end = logIndex - 1;
+                            gapSeries.cached = false;
 
-                            seriesList.add(aSeries);
+                            seriesList.add(gapSeries);
 
 
-                            // Reification
-                            allocated = new LogSeries();
+                            // Start a new cached run at logIndex
+                            cachedRun = new LogSeries();
 
-                            allocated.start = logIndex;
-                            allocated.end = logIndex;
-                            allocated.cached = true;
+                            cachedRun.start = logIndex;
+                            cachedRun.end = logIndex;
+                            cachedRun.cached = true;
                         } else {
-                            // Simple reification
-                            allocated = new LogSeries();
+                            // Start a new cached run at logIndex
+                            cachedRun = new LogSeries();
 
-                            allocated.start = logIndex;
-                            allocated.end = logIndex;
-                            allocated.cached = true;
+                            cachedRun.start = logIndex;
+                            cachedRun.end = logIndex;
+                            cachedRun.cached = true;
                         }
                     }
                 }
             } while (cursor.moveToNext());
 
-            seriesList.add(allocated);
+            seriesList.add(cachedRun);
 
-            if(allocated.end < maxAvailableLogDataIndex) {
-                int lastSeriesEnd = allocated.end;
+            if(cachedRun.end < maxAvailableLogDataIndex) {
+                int lastSeriesEnd = cachedRun.end;
 
-                aSeries = new LogSeries();
+                gapSeries = new LogSeries();
 
-                aSeries.start = lastSeriesEnd + 1;
-                aSeries.end = maxAvailableLogDataIndex;
-                aSeries.cached = false;
+                gapSeries.start = lastSeriesEnd + 1;
+                gapSeries.end = maxAvailableLogDataIndex;
+                gapSeries.cached = false;
 
-                seriesList.add(aSeries);
+                seriesList.add(gapSeries);
             }
         }
         cursor.close();

@@ -56,9 +56,9 @@ public class MakeRuleAverageActivityFragment extends AbstractMakeRuleWithActionF
     Spinner spinner_operator;
     Operator operator;
     MaterialEditText materialEditText_threshold;
-    /** used to remainder spinner item selection when initializing **/
-    private boolean ignoreFirstChange0 = false;
-    private boolean ignoreFirstChange1 = false;
+    /** used to remember spinner item selection when initializing **/
+    private boolean ignoreFirstPrototypeChange = false;
+    private boolean ignoreFirstOperatorChange = false;
     private Spinner spinner_device_function_prototype;
     private DeviceFunctionPrototype selectedDeviceFunctionPrototype;
     private AverageRule ruleToEdit;
@@ -223,7 +223,7 @@ public class MakeRuleAverageActivityFragment extends AbstractMakeRuleWithActionF
                 // Both flags stay false, so the selection event the spinner fires after layout
                 // still runs setSelectedDeviceFunctionPrototype, which fills the device list and
                 // the operator and threshold pickers.
-                ignoreFirstChange0 = false;
+                ignoreFirstPrototypeChange = false;
                 spinner_device_function_prototype.setSelection(index);
             }
         }
@@ -233,8 +233,8 @@ public class MakeRuleAverageActivityFragment extends AbstractMakeRuleWithActionF
         spinner_device_function_prototype.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (ignoreFirstChange0)
-                    ignoreFirstChange0 = false;
+                if (ignoreFirstPrototypeChange)
+                    ignoreFirstPrototypeChange = false;
                 else
                     setSelectedDeviceFunctionPrototype(list.get(position));
             }
@@ -282,7 +282,7 @@ public class MakeRuleAverageActivityFragment extends AbstractMakeRuleWithActionF
         spinner_operator.setAdapter(dataAdapter);
 
         if (ruleToEdit != null) {
-            ignoreFirstChange1 = false;
+            ignoreFirstOperatorChange = false;
 
             // Operator types are numbered from 1 and positions from 0; for example, type 1 selects
             // position 0 and type 3 selects position 2.
@@ -292,8 +292,8 @@ public class MakeRuleAverageActivityFragment extends AbstractMakeRuleWithActionF
         spinner_operator.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (ignoreFirstChange1)
-                    ignoreFirstChange1 = false;
+                if (ignoreFirstOperatorChange)
+                    ignoreFirstOperatorChange = false;
                 else
                     setSelectedOperator(deviceFunctionPrototype.getOperators().get(position));
             }

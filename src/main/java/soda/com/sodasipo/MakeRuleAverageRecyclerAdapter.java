@@ -21,8 +21,8 @@ public class MakeRuleAverageRecyclerAdapter extends RecyclerView.Adapter<Recycle
 
 
     private Context context;
-    private static final int typeViewHolderAddCondition = 1;
-    private static final int typeViewHolderCondition = 2;
+    private static final int typeViewHolderNoDevices = 1;
+    private static final int typeViewHolderDevice = 2;
     private List<Device> model;
     private List<Device> selectedDevices = new ArrayList<>();
 
@@ -105,8 +105,8 @@ public class MakeRuleAverageRecyclerAdapter extends RecyclerView.Adapter<Recycle
             });
         }
 
-        if(holder instanceof ViewHolderAddCondition){
-            ViewHolderAddCondition viewHolder = (ViewHolderAddCondition) holder;
+        if(holder instanceof ViewHolderNoDevices){
+            ViewHolderNoDevices viewHolder = (ViewHolderNoDevices) holder;
         }
 
     }
@@ -115,9 +115,9 @@ public class MakeRuleAverageRecyclerAdapter extends RecyclerView.Adapter<Recycle
     public int getItemViewType(int position){
         // The whole list uses one view type, chosen by whether the model is empty.
         if(model.size() == 0)
-            return typeViewHolderAddCondition;
+            return typeViewHolderNoDevices;
         else
-            return typeViewHolderCondition;
+            return typeViewHolderDevice;
 
     }
 
@@ -127,9 +127,9 @@ public class MakeRuleAverageRecyclerAdapter extends RecyclerView.Adapter<Recycle
 
         RecyclerView.ViewHolder vh;
 
-        if(typeViewHolderAddCondition == itemViewType){
+        if(typeViewHolderNoDevices == itemViewType){
             View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cell_devices_unavailable, viewGroup, false);
-            vh = new MakeRuleAverageRecyclerAdapter.ViewHolderAddCondition(itemView);
+            vh = new MakeRuleAverageRecyclerAdapter.ViewHolderNoDevices(itemView);
         }
         else{
             View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cell_device_select, viewGroup, false);
@@ -167,8 +167,8 @@ public class MakeRuleAverageRecyclerAdapter extends RecyclerView.Adapter<Recycle
 
     }
 
-    class ViewHolderAddCondition extends RecyclerView.ViewHolder{
-        public ViewHolderAddCondition(View v) {
+    class ViewHolderNoDevices extends RecyclerView.ViewHolder{
+        public ViewHolderNoDevices(View v) {
             super(v);
         }
     }

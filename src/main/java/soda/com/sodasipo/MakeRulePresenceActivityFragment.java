@@ -260,7 +260,7 @@ public class MakeRulePresenceActivityFragment extends AbstractMakeRuleFragment i
             // Position 0 becomes Value1("1"), matching the position to type offset used when
             // editing.
             simulationType = new Value1("" + (position + 1));
-            onTimeEventChanged();
+            onSimulationTypeChanged();
         }
     }
 
@@ -270,11 +270,11 @@ public class MakeRulePresenceActivityFragment extends AbstractMakeRuleFragment i
             // With no type, getRule rejects the input and initTimePicker leaves every picker
             // container hidden.
             simulationType = null;
-            onTimeEventChanged();
+            onSimulationTypeChanged();
         }
     }
 
-    void onTimeEventChanged() {
+    void onSimulationTypeChanged() {
         initTimePicker();
     }
 

@@ -34,7 +34,7 @@ public class PlugActivity extends PlugServiceActivity {
         }
     }
 
-    public void showFragmentOrActivity(Class c) {
+    public void showActivity(Class c) {
         ActivityExtension.presentActivity(this, c);
     }
 

@@ -155,12 +155,12 @@ public class PlugFragment extends PlugServiceActivityFragment {
                                         if (data.size() == 0) {
                                             Snackbar.make(getView(), R.string.error_no_devices, Snackbar.LENGTH_SHORT).show();
                                         } else {
-                                            getDeviceControlActivity().showFragmentOrActivity(LogActivity.class);
+                                            getPlugActivity().showActivity(LogActivity.class);
                                         }
                                     }
                                 });
                             } else {
-                                getDeviceControlActivity().showFragmentOrActivity(item.activity);
+                                getPlugActivity().showActivity(item.activity);
                             }
                         }
                         // Rows built with a type run an action instead of opening a screen. Only
@@ -205,7 +205,7 @@ public class PlugFragment extends PlugServiceActivityFragment {
     /**
      * Assumes the host activity is a PlugActivity.
      */
-    PlugActivity getDeviceControlActivity() {
+    PlugActivity getPlugActivity() {
         return (PlugActivity) this.getActivity();
     }
 

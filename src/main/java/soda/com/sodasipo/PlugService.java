@@ -67,7 +67,7 @@ public class PlugService extends BluetoothLeService {
 
     private boolean isReceiverRegisterd = false;
 
-    private BluetoothGattCharacteristic mDataMDLP; // used to communicate
+    private BluetoothGattCharacteristic mDataMLDP; // used to communicate
     private BluetoothGattCharacteristic mControlMLDP;
 
     public class LocalBinder extends Binder {
@@ -337,7 +337,7 @@ public class PlugService extends BluetoothLeService {
             return;
         }
 
-        mDataMDLP = null;
+        mDataMLDP = null;
 
         // Loops through available GATT Services and Characteristics
         for (BluetoothGattService gattService : gattServices) {
@@ -352,7 +352,7 @@ public class PlugService extends BluetoothLeService {
                     String uuid = gattCharacteristic.getUuid().toString();
 
                     if (uuid.equals(MLDP_DATA_PRIVATE_CHAR)) { //data
-                        mDataMDLP = gattCharacteristic;
+                        mDataMLDP = gattCharacteristic;
                         Log.d(TAG, "findMldpGattService found MLDP data characteristics");
                     } else if (uuid.equals(MLDP_CONTROL_PRIVATE_CHAR)) { //control
                         mControlMLDP = gattCharacteristic;
@@ -390,7 +390,7 @@ public class PlugService extends BluetoothLeService {
             }
         }
 
-        if (mDataMDLP == null) {
+        if (mDataMLDP == null) {
             Toast.makeText(this, R.string.mldp_not_supported, Toast.LENGTH_SHORT).show();
             Log.d(TAG, "findMldpGattService found no MLDP service");
         }
@@ -558,15 +558,15 @@ public class PlugService extends BluetoothLeService {
     /**
      * Only one characteristic write is outstanding at a time. writeComplete is cleared here and
      * set again by ACTION_DATA_WRITTEN, which calls writeNext for the following chunk. Until
-     * service discovery has found mDataMDLP the chunks wait, and discovery calls writeNext.
+     * service discovery has found mDataMLDP the chunks wait, and discovery calls writeNext.
      */
     private synchronized void writeNext() {
-        if (toSend.size() > 0 && writeComplete && isConnected() && mDataMDLP != null) {
+        if (toSend.size() > 0 && writeComplete && isConnected() && mDataMLDP != null) {
             writeComplete = false;
 
             byte[] data = toSend.remove();
-            mDataMDLP.setValue(data);
-            writeCharacteristic(mDataMDLP);
+            mDataMLDP.setValue(data);
+            writeCharacteristic(mDataMLDP);
         }
     }
 
@@ -669,10 +669,10 @@ public class PlugService extends BluetoothLeService {
     public void keepConnectionAlive() {
         if (isLoggedIn) {
 
-            Date lastSendMinus = new Date(timeOfLastSend.getTime() + keepConnectionAliveTime);
+            Date keepAliveDue = new Date(timeOfLastSend.getTime() + keepConnectionAliveTime);
             Date now = new Date();
 
-            if (now.after(lastSendMinus)) {
+            if (now.after(keepAliveDue)) {
                 send(SCMD_NOP, "", new Callback() {
                     @Override
                     public void onAnswer(String data) {
@@ -693,7 +693,7 @@ public class PlugService extends BluetoothLeService {
     /**
      * The broadcast goes out before disconnect() is called.
      */
-    public void disconnectAfterDelay() {
+    public void announceAndDisconnect() {
         broadcastUpdate(ACTION_GATT_DISCONNECTED_BY_SIPO);
         disconnect();
     }
@@ -715,7 +715,7 @@ public class PlugService extends BluetoothLeService {
 
             ValueFactory.sharedInstance().setCurrentPhysicalDevice(device);
 
-            Runnable scanNow = new Runnable() {
+            Runnable connectNow = new Runnable() {
                 @Override
                 public void run() {
                     Boolean success = connect(currentDevice.getAddress());
@@ -724,7 +724,7 @@ public class PlugService extends BluetoothLeService {
                 }
             };
 
-            worker.schedule(scanNow, 500, TimeUnit.MILLISECONDS);
+            worker.schedule(connectNow, 500, TimeUnit.MILLISECONDS);
         }
     }
 

@@ -186,7 +186,7 @@ public abstract class PlugServiceActivity extends AppCompatActivity {
             public void run() {
                 if (PlugServiceActivity.getResumedInstances() == 0) {
                     if (service != null && !isKeepAlive) {
-                        service.disconnectAfterDelay();
+                        service.announceAndDisconnect();
                     }
                 }
             }

@@ -41,14 +41,14 @@ public class DeviceValue {
     private boolean isFunction = false;
 
 
-    public DeviceValue(String id, String valName, Value2 offset_bits, Value2 length_bits, int valMin, int valMax, DeviceEnum deviceValue) {
+    public DeviceValue(String id, String valName, Value2 offset_bits, Value2 length_bits, int valMin, int valMax, DeviceEnum deviceEnum) {
         this.id = id;
         this.displayName = valName;
         this.offset_bits = offset_bits;
         this.length_bits = length_bits;
         this.valMin = valMin;
         this.valMax = valMax;
-        this.deviceEnum = deviceValue;
+        this.deviceEnum = deviceEnum;
     }
 
     public DeviceValue(String id, String valName, Value2 offset_bits, Value2 length_bits, int valMin, int valMax, DeviceFunction deviceFunction) {

@@ -20,8 +20,8 @@ public class Operator implements Value {
     /**
      * Package-private. It builds the type directly from the string form.
      */
-    Operator(String value1OrLetter){
-        type = new Value1(value1OrLetter);
+    Operator(String hex){
+        type = new Value1(hex);
     }
     
     public Operator(Value1 type) {

@@ -198,8 +198,8 @@ public class Time implements Value {
         calendar.set(year, month-1, day, hours, minutes);
         Date date = new Date(calendar.getTimeInMillis());
 
-        DateFormat timeFormat = DateFormat.getDateInstance();
-        return timeFormat.format(date);
+        DateFormat dateFormat = DateFormat.getDateInstance();
+        return dateFormat.format(date);
     }
 
     private String leadingZero(int in){
