@@ -280,9 +280,9 @@ public class LogCacheFragment extends PlugServiceActivityFragment {
 
                 if (cursor.moveToFirst()){
                     do{
-                        int itemId = cursor.getInt(cursor.getColumnIndexOrThrow("logindex"));
-                        String date = cursor.getString(cursor.getColumnIndexOrThrow("date"));
-                        String payload = cursor.getString(cursor.getColumnIndexOrThrow("payload"));
+                        int itemId = cursor.getInt(cursor.getColumnIndexOrThrow(LogDatabaseSchema.LogDataTable.COLUMN_NAME_INDEX));
+                        String date = cursor.getString(cursor.getColumnIndexOrThrow(LogDatabaseSchema.LogDataTable.COLUMN_NAME_DATE));
+                        String payload = cursor.getString(cursor.getColumnIndexOrThrow(LogDatabaseSchema.LogDataTable.COLUMN_NAME_PAYLOAD));
 
                         String line = "" + itemId + ";" + new Time(date).toStringFull();
                         for(DeviceValue deviceValue : deviceOptions.getValues()){

@@ -502,9 +502,9 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
 
         if (mCursor.moveToFirst()) {
             do {
-                int itemId = mCursor.getInt(mCursor.getColumnIndexOrThrow("logindex"));
-                String date = mCursor.getString(mCursor.getColumnIndexOrThrow("date"));
-                String payload = mCursor.getString(mCursor.getColumnIndexOrThrow("payload"));
+                int itemId = mCursor.getInt(mCursor.getColumnIndexOrThrow(LogDatabaseSchema.LogDataTable.COLUMN_NAME_INDEX));
+                String date = mCursor.getString(mCursor.getColumnIndexOrThrow(LogDatabaseSchema.LogDataTable.COLUMN_NAME_DATE));
+                String payload = mCursor.getString(mCursor.getColumnIndexOrThrow(LogDatabaseSchema.LogDataTable.COLUMN_NAME_PAYLOAD));
                 logDataList.add(new LogData(new Value8(itemId), new Time(date), payload));
             } while (mCursor.moveToNext());
         }
@@ -738,15 +738,15 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
             for (LogData logData : logDataList) {
                 // Create a new map of values, where column names are the keys
                 ContentValues values = new ContentValues();
-                // A row is identified by plug address, device id, time and log index.
-                values.put("plug", ValueFactory.sharedInstance().getCurrentPhysicalDevice().getAddress());
-                values.put("device", device.getId().toHexString());
-                values.put("date", logData.getTime().toHexString());
-                values.put("logindex", logData.getId().toInt());
-                values.put("payload", logData.getPayload());
+                // A row is identified by plug address, device id and log index.
+                values.put(LogDatabaseSchema.LogDataTable.COLUMN_NAME_PLUG, ValueFactory.sharedInstance().getCurrentPhysicalDevice().getAddress());
+                values.put(LogDatabaseSchema.LogDataTable.COLUMN_NAME_DEVICE, device.getId().toHexString());
+                values.put(LogDatabaseSchema.LogDataTable.COLUMN_NAME_DATE, logData.getTime().toHexString());
+                values.put(LogDatabaseSchema.LogDataTable.COLUMN_NAME_INDEX, logData.getId().toInt());
+                values.put(LogDatabaseSchema.LogDataTable.COLUMN_NAME_PAYLOAD, logData.getPayload());
 
                 // Insert the new row, returning the primary key value of the new row
-                db.insert("LogDataTable", null, values);
+                db.insert(LogDatabaseSchema.LogDataTable.TABLE_NAME, null, values);
             }
 
             db.setTransactionSuccessful();
@@ -1246,7 +1246,7 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
 
         if (cursor.moveToFirst()) {
             do {
-                int logIndex = cursor.getInt(cursor.getColumnIndexOrThrow("logindex"));
+                int logIndex = cursor.getInt(cursor.getColumnIndexOrThrow(LogDatabaseSchema.LogDataTable.COLUMN_NAME_INDEX));
 
                 if(cachedRun == null) {
                     cachedRun = new LogSeries();

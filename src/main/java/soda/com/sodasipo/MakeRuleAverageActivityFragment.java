@@ -119,7 +119,7 @@ public class MakeRuleAverageActivityFragment extends AbstractMakeRuleWithActionF
             intent.putExtra("type", SensorRule.class.getName());
 
             // Passes the current time frame as hex so the picker can start from it.
-            intent.putExtra("com.soda.timeframe", timeFrame.toHexString());
+            intent.putExtra(PickTimeFrameActivity.EXTRA_TIME_FRAME, timeFrame.toHexString());
 
             // Started through the activity, so the result reaches the activity's onActivityResult,
             // not this fragment's, unless the activity forwards it.
@@ -147,11 +147,11 @@ public class MakeRuleAverageActivityFragment extends AbstractMakeRuleWithActionF
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
 
-        // Only result code 5 is treated as a picked time frame; the hex extra is parsed back into
+        // Only RESULT_TIME_FRAME is treated as a picked time frame; the hex extra is parsed back into
         // a TimeFrame.
-        if(resultCode == 5){
+        if(resultCode == PickTimeFrameActivity.RESULT_TIME_FRAME){
 
-            String timeframeS = data.getExtras().getString("com.soda.timeframe", "");
+            String timeframeS = data.getExtras().getString(PickTimeFrameActivity.EXTRA_TIME_FRAME, "");
             Log.v("SODA", timeframeS);
             TimeFrame timeFrame = new TimeFrame(timeframeS);
             setTimeFrame(timeFrame);

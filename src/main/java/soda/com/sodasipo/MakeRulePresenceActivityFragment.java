@@ -194,7 +194,7 @@ public class MakeRulePresenceActivityFragment extends AbstractMakeRuleFragment i
         }
 
         // a single-run simulation needs a valid range starting in the future
-        if (new Value1(1).toInt() == simulationType.toInt()) {
+        if (PresenceRule.SINGLE.toInt() == simulationType.toInt()) {
             if (time0.getDate().getTime() > time1.getDate().getTime()) {
                 Snackbar
                     .make(v, getString(R.string.maxmin_issue_time), Snackbar.LENGTH_LONG)

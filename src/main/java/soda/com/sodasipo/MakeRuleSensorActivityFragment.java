@@ -77,17 +77,17 @@ public class MakeRuleSensorActivityFragment extends AbstractMakeRuleWithActionFr
             // The current frame goes to the picker as a hex string so it can start from it. The
             // picker's result comes back through the activity, which started it with request code
             // 5.
-            pick.putExtra("com.soda.timeframe", timeFrame.toHexString());
+            pick.putExtra(PickTimeFrameActivity.EXTRA_TIME_FRAME, timeFrame.toHexString());
             getActivity().startActivityForResult(pick, 5);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The picked frame is read back as a hex string from the "com.soda.timeframe" extra. A
+        // The picked frame is read back as a hex string from the EXTRA_TIME_FRAME extra. A
         // missing extra yields an empty string, which is still passed to TimeFrame.
-        if (resultCode == 5) {
-            String timeframeS = data.getExtras().getString("com.soda.timeframe","");
+        if (resultCode == PickTimeFrameActivity.RESULT_TIME_FRAME) {
+            String timeframeS = data.getExtras().getString(PickTimeFrameActivity.EXTRA_TIME_FRAME, "");
             Log.v("SODA",timeframeS);
             TimeFrame timeFrame = new TimeFrame(timeframeS);
             setTimeFrame(timeFrame);

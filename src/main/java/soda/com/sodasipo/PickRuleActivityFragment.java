@@ -205,7 +205,7 @@ public class PickRuleActivityFragment extends PlugServiceActivityFragment implem
                                     ruleToEditId = rule.getId();
 
                                     Intent intent = new Intent(getActivity(), MakeRuleActivity.class);
-                                    intent.putExtra("resultCode", 2);
+                                    intent.putExtra("resultCode", MakeRuleActivity.MakeRuleActivityResult_EditRule);
                                     intent.putExtra("com.soda.rule", rule.toHexString());
 
                                     getActivity().startActivityForResult(intent, 2);
@@ -267,8 +267,8 @@ public class PickRuleActivityFragment extends PlugServiceActivityFragment implem
         super.onActivityResult(requestCode, resultCode, data);
 
         if(data != null) {
-            // 1: a new rule was created
-            if(resultCode == 1) {
+            // a new rule was created
+            if(resultCode == MakeRuleActivity.MakeRuleActivityResult_NewRule) {
                 // An empty or missing rule extra means nothing is stored.
                 String rulehex = data.getExtras().getString("com.soda.rule", "");
 
@@ -298,8 +298,8 @@ public class PickRuleActivityFragment extends PlugServiceActivityFragment implem
                 }
             }
 
-            // 2: an existing rule was edited; replace it keeping its order
-            if(resultCode == 2) {
+            // an existing rule was edited; replace it keeping its order
+            if(resultCode == MakeRuleActivity.MakeRuleActivityResult_EditRule) {
                 String rulehex = data.getExtras().getString("com.soda.rule", "");
 
                 if(rulehex.length() > 0) {
@@ -353,7 +353,7 @@ public class PickRuleActivityFragment extends PlugServiceActivityFragment implem
             public void onClick(View v) {
 
                 Intent intent = new Intent(getActivity(), MakeRuleActivity.class);
-                intent.putExtra("resultCode", 1);
+                intent.putExtra("resultCode", MakeRuleActivity.MakeRuleActivityResult_NewRule);
 
                 // The existing presence rule, if any, is passed on as hex, and its id is recorded
                 // in ruleToEditId.

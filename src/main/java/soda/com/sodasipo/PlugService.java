@@ -122,12 +122,12 @@ public class PlugService extends BluetoothLeService {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.microchip.android.btle.example.ACTION_GATT_CONNECTED".equals(action)) {
+            if (ACTION_GATT_CONNECTED.equals(action)) {
                 isConnected = true;
                 // A disconnect meanwhile clears currentDevice; the retry below logs in to this one.
                 final PhysicalDevice device = currentDevice;
 
-                Log.v(PlugService.class.getSimpleName(), "ACTION_GATT_CONNECTED");
+                Log.v(TAG, "ACTION_GATT_CONNECTED");
 
                 // log in once connected, otherwise retry and reconnect after several attempts
                 Runnable loginTask = new Runnable() {
@@ -143,10 +143,10 @@ public class PlugService extends BluetoothLeService {
                                 public void onAnswer(Boolean success) {
                                     if(success) {
                                         broadcastUpdate(ACTION_GATT_LOGIN_SUCCESS);
-                                        Log.v(PlugService.class.getSimpleName(), "ACTION_GATT_LOGIN_SUCCESS");
+                                        Log.v(TAG, "ACTION_GATT_LOGIN_SUCCESS");
                                     } else {
                                         broadcastUpdate(ACTION_GATT_LOGIN_FAILED);
-                                        Log.v(PlugService.class.getSimpleName(), "ACTION_GATT_LOGIN_FAILED");
+                                        Log.v(TAG, "ACTION_GATT_LOGIN_FAILED");
                                     }
                                 }
                             });
@@ -162,8 +162,8 @@ public class PlugService extends BluetoothLeService {
                 };
                 worker.schedule(loginTask, 1, TimeUnit.SECONDS);
 
-            } else if ("com.microchip.android.btle.example.ACTION_GATT_DISCONNECTED".equals(action)) {
-                Log.v(PlugService.class.getSimpleName(), "ACTION_GATT_DISCONNECTED");
+            } else if (ACTION_GATT_DISCONNECTED.equals(action)) {
+                Log.v(TAG, "ACTION_GATT_DISCONNECTED");
 
                 isConnected = false;
 
@@ -182,15 +182,15 @@ public class PlugService extends BluetoothLeService {
                 // since that method skips a device equal to currentDevice.
                 currentDevice = null;
 
-            } else if ("com.microchip.android.btle.example.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 findMldpGattService(getSupportedGattServices());
                 // Chunks queued before discovery found the data characteristic go out now.
                 writeNext();
 
-            } else if ("com.microchip.android.btle.example.ACTION_DATA_AVAILABLE".equals(action)) {
-                processIncomingPacket(intent.getByteArrayExtra("com.microchip.android.btle.example.EXTRA_DATA"));
+            } else if (ACTION_DATA_AVAILABLE.equals(action)) {
+                processIncomingPacket(intent.getByteArrayExtra(EXTRA_DATA));
 
-            } else if ("com.microchip.android.btle.example.ACTION_DATA_WRITTEN".equals(action)) {
+            } else if (ACTION_DATA_WRITTEN.equals(action)) {
                 // Releases the write gate, so the next 20-byte chunk of the same or the next
                 // command goes out from here.
                 writeComplete = true;
@@ -398,11 +398,11 @@ public class PlugService extends BluetoothLeService {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.microchip.android.btle.example.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.microchip.android.btle.example.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.microchip.android.btle.example.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.microchip.android.btle.example.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.microchip.android.btle.example.ACTION_DATA_WRITTEN");
+        intentFilter.addAction(ACTION_GATT_CONNECTED);
+        intentFilter.addAction(ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(ACTION_DATA_WRITTEN);
         return intentFilter;
     }
 
@@ -438,8 +438,8 @@ public class PlugService extends BluetoothLeService {
                 callback.onAnswer(incomingMessage);
             }
 
-            // a "0003" answer means the plug ends the connection
-            if (incomingMessage.equals("0003")) {
+            // a SCMD_CONNECT_TIMEOUT answer means the plug ends the connection
+            if (incomingMessage.equals(SCMD_CONNECT_TIMEOUT)) {
                 notifyDisconnect();
             }
 
@@ -469,8 +469,8 @@ public class PlugService extends BluetoothLeService {
         sendRawCalled++;
         bytesSend += rawBytes.length;
 
-        Log.v(PlugService.class.getSimpleName(), "sendRawCalled: " + sendRawCalled);
-        Log.v(PlugService.class.getSimpleName(), "bytesSend: " + bytesSend);
+        Log.v(TAG, "sendRawCalled: " + sendRawCalled);
+        Log.v(TAG, "bytesSend: " + bytesSend);
 
         try {
             if (!isConnected()) {
@@ -740,14 +740,14 @@ public class PlugService extends BluetoothLeService {
     }
 
     /**
-     * Unlocks with the stored password, using command "0000", the same code as SCMD_UNLOCK. On an
+     * Unlocks with the stored password, using command SCMD_UNLOCK. On an
      * answer of "06" it queues setting the plug clock and then fetching the device list. Both go
      * through the queue in that order, so the clock answer, which sets isLoggedIn, arrives before
      * the device-list answer that starts keepConnectionAlive. That method does nothing unless
      * isLoggedIn is already true.
      */
     final void login(final ObjectCallback<Boolean> callback) {
-        send("0000", currentDevice.getPassword(), new PlugService.Callback() {
+        send(SCMD_UNLOCK, currentDevice.getPassword(), new PlugService.Callback() {
             @Override
             public void onAnswer(String data) {
                 if (!isSuccess(data)) {

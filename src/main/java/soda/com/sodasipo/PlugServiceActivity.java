@@ -56,11 +56,11 @@ public abstract class PlugServiceActivity extends AppCompatActivity {
             final String action = intent.getAction();
             // Only a disconnect initiated by the plug finishes the activity. The other four
             // registered actions are received but ignored.
-            if (("com.microchip.android.btle.example.ACTION_GATT_CONNECTED".equals(action))
-                    || "com.microchip.android.btle.example.ACTION_GATT_DISCONNECTED".equals(action)
-                    || "com.microchip.android.btle.example.ACTION_GATT_LOGIN_SUCCESS".equals(action)
-                    || "com.microchip.android.btle.example.ACTION_GATT_LOGIN_FAILED".equals(action)) {
-            } else if ("com.microchip.android.btle.example.ACTION_GATT_DISCONNECTED_BY_SIPO".equals(action)) {
+            if ((PlugService.ACTION_GATT_CONNECTED.equals(action))
+                    || PlugService.ACTION_GATT_DISCONNECTED.equals(action)
+                    || PlugService.ACTION_GATT_LOGIN_SUCCESS.equals(action)
+                    || PlugService.ACTION_GATT_LOGIN_FAILED.equals(action)) {
+            } else if (PlugService.ACTION_GATT_DISCONNECTED_BY_SIPO.equals(action)) {
                 finish();
             }
         }
@@ -123,11 +123,11 @@ public abstract class PlugServiceActivity extends AppCompatActivity {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.microchip.android.btle.example.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.microchip.android.btle.example.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.microchip.android.btle.example.ACTION_GATT_LOGIN_SUCCESS");
-        intentFilter.addAction("com.microchip.android.btle.example.ACTION_GATT_LOGIN_FAILED");
-        intentFilter.addAction("com.microchip.android.btle.example.ACTION_GATT_DISCONNECTED_BY_SIPO");
+        intentFilter.addAction(PlugService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(PlugService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(PlugService.ACTION_GATT_LOGIN_SUCCESS);
+        intentFilter.addAction(PlugService.ACTION_GATT_LOGIN_FAILED);
+        intentFilter.addAction(PlugService.ACTION_GATT_DISCONNECTED_BY_SIPO);
         return intentFilter;
     }
 

@@ -26,14 +26,12 @@ public class Condition implements Value {
         firstIndex = lastIndex + 1;
         //operator
         lastIndex = firstIndex + 1;
-        // The literal end 16 equals lastIndex here, so changing a field width means changing both.
-        subCondition = condition.substring(firstIndex, 16);
+        subCondition = condition.substring(firstIndex, lastIndex);
         operator = new Operator(subCondition);
         firstIndex = lastIndex + 1;
         //value
         lastIndex = firstIndex + 8;
-        // The literal end 25 equals lastIndex (17 + 8).
-        subCondition = condition.substring(firstIndex, 25);
+        subCondition = condition.substring(firstIndex, lastIndex);
         value = new Value8(subCondition);
     }
 

@@ -189,16 +189,16 @@ public class DeviceValue {
             // values the first two.
             if (isFunction()) {
                 // hard coded for prototypes
-                result.add(new Value1("1"));
-                result.add(new Value1("2"));
-                result.add(new Value1("3"));
-                result.add(new Value1("4"));
-                result.add(new Value1("5"));
-                result.add(new Value1("6"));
+                result.add(Operator.EQUAL);
+                result.add(Operator.NOT_EQUAL);
+                result.add(Operator.MORE);
+                result.add(Operator.MORE_OR_EQUAL);
+                result.add(Operator.LESS);
+                result.add(Operator.LESS_OR_EQUAL);
             } else {
                 // hard coded for devices
-                result.add(new Value1("1"));
-                result.add(new Value1("2"));
+                result.add(Operator.EQUAL);
+                result.add(Operator.NOT_EQUAL);
             }
         }
 

@@ -88,8 +88,7 @@ public class PresenceRule extends Rule implements Value {
         // than the constructor reads.
         String res = getOrder().toHexString()+":";
         res += getPriority().toHexString()+":";
-        // Written as the literal 5, the same digit TYPE_PRESENCE is built from.
-        res += 5+":"; //type
+        res += TYPE_PRESENCE.toHexString()+":"; //type
 
         res += this.simulationType.toHexString()+":";
         res += this.start.toHexString()+":";
