@@ -47,8 +47,7 @@ public class ConnectNewDeviceFragment extends Fragment {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
 
-            String s = device.getAddress();
-            Log.v(this.getClass().getSimpleName(), s + " vs " + physicalDevice.getAddress());
+            Log.v(this.getClass().getSimpleName(), device.getAddress() + " vs " + physicalDevice.getAddress());
 
             // The address match is an exact, case-sensitive string comparison, so physicalDevice
             // must hold the address in the same form the adapter reports.

@@ -51,8 +51,7 @@ public class ConnectPlugFragment extends Fragment {
         @Override
         public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
 
-            String s = device.getAddress();
-            Log.v(this.getClass().getSimpleName(), s + " vs " + physicalDevice.getAddress());
+            Log.v(this.getClass().getSimpleName(), device.getAddress() + " vs " + physicalDevice.getAddress());
 
             // Addresses are compared as exact, case-sensitive strings. physicalDevice and listener
             // must already be set, or this callback fails.

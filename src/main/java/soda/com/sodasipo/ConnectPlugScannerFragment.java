@@ -141,8 +141,7 @@ public class ConnectPlugScannerFragment extends Fragment {
                         });
 
                 // Build dialog
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
             }
         });
 

@@ -158,8 +158,7 @@ public class LogCacheFragment extends PlugServiceActivityFragment {
                     });
                     builder.setCancelable(true);
 
-                    AlertDialog alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 }
             }
         });
@@ -168,9 +167,7 @@ public class LogCacheFragment extends PlugServiceActivityFragment {
         // If initialize supplied no database, a writable one is opened here so setDevice can query
         // it.
         if (db == null) {
-            Context context = getContext();
-            LogDatabaseHelper mDbHelper = new LogDatabaseHelper(context);
-            db = mDbHelper.getWritableDatabase();
+            db = new LogDatabaseHelper(getContext()).getWritableDatabase();
         }
 
         return rootView;
@@ -224,9 +221,7 @@ public class LogCacheFragment extends PlugServiceActivityFragment {
         spinner_sensor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Device d = deviceList.get(position);
-
-                setDevice(d);
+                setDevice(deviceList.get(position));
             }
 
             @Override
@@ -347,8 +342,7 @@ public class LogCacheFragment extends PlugServiceActivityFragment {
         {
             // This catches failures before writing starts, such as getting the cursor or building
             // the file name.
-            String message = e.getMessage();
-            Log.e("DATABASE", message);
+            Log.e("DATABASE", e.getMessage());
         }
     }
 
@@ -395,11 +389,7 @@ public class LogCacheFragment extends PlugServiceActivityFragment {
 
         @Override
         public int getItemCount() {
-            int count = 0;
-
-            count += model.size();
-
-            return count;
+            return model.size();
         }
 
         @Override
@@ -428,13 +418,9 @@ public class LogCacheFragment extends PlugServiceActivityFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int itemViewType) {
-            View itemView;
-
-                itemView = LayoutInflater.
-                        from(viewGroup.getContext()).
-                        inflate(R.layout.cell_log_cache_series, viewGroup, false);
-                return new ViewHolder(itemView);
-
+            return new ViewHolder(LayoutInflater.
+                    from(viewGroup.getContext()).
+                    inflate(R.layout.cell_log_cache_series, viewGroup, false));
         }
 
         @Override

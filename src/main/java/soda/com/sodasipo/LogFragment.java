@@ -2,7 +2,6 @@ package soda.com.sodasipo;
 
 import android.app.ProgressDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -306,8 +305,7 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
         DataPoint[] dataPoints = new LogDataPoint[data.size()];
 
         for(int i=0; i<data.size(); i++) {
-            LogDataPoint point = new LogDataPoint(i, data.get(i), deviceValue);
-            dataPoints[i] = point;
+            dataPoints[i] = new LogDataPoint(i, data.get(i), deviceValue);
         }
 
         final int minInterval = 5;
@@ -353,15 +351,14 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
                     showSeriesDialogVisible = false;
 
                     // A fresh list is built here because showLogData removes entries from it.
-                    ArrayList<String> actions = new ArrayList<>();
+                    final ArrayList<String> actions = new ArrayList<>();
                     actions.add("invert");
                     actions.add("removeSeries");
-                    final ArrayList<String> _actions = actions;
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showLogData(data, _actions);
+                            showLogData(data, actions);
                         }
                     });
                 }
@@ -371,14 +368,13 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
                 public void onClick(DialogInterface dialog, int which) {
                     showSeriesDialogVisible = false;
 
-                    ArrayList<String> actions = new ArrayList<>();
+                    final ArrayList<String> actions = new ArrayList<>();
                     actions.add("invert");
-                    final ArrayList<String> _actions = actions;
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showLogData(data, _actions);
+                            showLogData(data, actions);
                         }
                     });
                 }
@@ -677,8 +673,7 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
             getLogSeries().cached = isLogSeriesCached();
 
             if (getLogSeries().cached == true) {
-                List<LogData> newData = getLogData(getLogSeries());
-                setLogDataList(newData);
+                setLogDataList(getLogData(getLogSeries()));
                 showGraph();
             } else {
                 Integer numData = getLogSeries().end == getLogSeries().start ? 1 : getLogSeries().end - getLogSeries().start;
@@ -776,9 +771,7 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
         if(this.device == null || this.device != device  || force == true) {
             this.device = device;
 
-            DeviceOptions deviceOptions = ValueFactory.sharedInstance().getDeviceOptions(device);
-
-            setDeviceOptions(deviceOptions);
+            setDeviceOptions(ValueFactory.sharedInstance().getDeviceOptions(device));
 
                 // Online, the device's index range is fetched first. Offline, the firstIndex and
                 // lastIndex from before are used.
@@ -942,10 +935,8 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
      */
     public void setDeviceOptions(final DeviceOptions deviceOptions) {
         this.deviceOptions = deviceOptions;
-        List list = deviceOptions.getValueNames();
-
         // Creating adapter for spinner
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, list);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, deviceOptions.getValueNames());
 
         // Drop down layout style - list view with radio button
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -991,8 +982,7 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
                         });
             } else {
                 // Offline mode
-                List<Device> deviceList = ValueFactory.sharedInstance().getCurrentPhysicalDevice().getConnectedDevices();
-                setDeviceList(deviceList);
+                setDeviceList(ValueFactory.sharedInstance().getCurrentPhysicalDevice().getConnectedDevices());
                 // Offline there is no index range from the device, so the range picker is hidden.
                 range_picker_container.setVisibility(View.GONE);
 
@@ -1121,7 +1111,7 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
                         setStartIndex(number.intValue());
 
                         // Begin picker must terminate before end picker begins
-                        final Runnable r = new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
@@ -1130,8 +1120,7 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
                                     }
                                 }, 500);
                             }
-                        };
-                        getActivity().runOnUiThread(r);
+                        });
                     }
                 }
         ).setLabelText(getString(R.string.begin));
@@ -1196,14 +1185,11 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
 
     private void initializeDatabase() {
         try {
-            Context context = getContext();
-
-            mDbHelper = new LogDatabaseHelper(context);
+            mDbHelper = new LogDatabaseHelper(getContext());
 
             db = mDbHelper.getWritableDatabase();
         } catch (Exception e) {
-            String description = e.getMessage();
-            Log.v("DATABASE", description);
+            Log.v("DATABASE", e.getMessage());
         }
     }
 

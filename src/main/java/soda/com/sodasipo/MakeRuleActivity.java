@@ -184,9 +184,7 @@ public class MakeRuleActivity extends PlugServiceActivity {
                 // If the fragment cannot build a rule yet, saving does nothing and the screen
                 // stays open.
                 if (rule != null) {
-                    String ruleString = rule.toHexString();
-
-                    Intent intent = new Intent().putExtra("com.soda.rule", ruleString);
+                    Intent intent = new Intent().putExtra("com.soda.rule", rule.toHexString());
                     // resultCode is the mode read from the launching intent, so the caller can
                     // tell a new rule from an edited one.
                     setResult(resultCode, intent);

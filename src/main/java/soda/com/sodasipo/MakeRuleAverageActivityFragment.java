@@ -153,8 +153,7 @@ public class MakeRuleAverageActivityFragment extends AbstractMakeRuleWithActionF
 
             String timeframeS = data.getExtras().getString(PickTimeFrameActivity.EXTRA_TIME_FRAME, "");
             Log.v("SODA", timeframeS);
-            TimeFrame timeFrame = new TimeFrame(timeframeS);
-            setTimeFrame(timeFrame);
+            setTimeFrame(new TimeFrame(timeframeS));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -65,12 +65,8 @@ public class MakeRuleAverageRecyclerAdapter extends RecyclerView.Adapter<Recycle
 
     @Override
     public int getItemCount() {
-        int count = 0;
-
-        count += model.size();
-
         // always return at least 1 item (for the empty placeholder)
-        return Math.max(count, 1);
+        return Math.max(model.size(), 1);
     }
 
     @Override
@@ -104,11 +100,6 @@ public class MakeRuleAverageRecyclerAdapter extends RecyclerView.Adapter<Recycle
                 }
             });
         }
-
-        if(holder instanceof ViewHolderNoDevices){
-            ViewHolderNoDevices viewHolder = (ViewHolderNoDevices) holder;
-        }
-
     }
 
     @Override

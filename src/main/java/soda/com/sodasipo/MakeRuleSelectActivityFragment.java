@@ -41,8 +41,7 @@ public class MakeRuleSelectActivityFragment extends Fragment implements View.OnC
             if (devicesConnected > 0) {
                 getMakeRuleActivity().setRuletype(SensorRule.class.getName());
             } else { // error message
-                Snackbar s = Snackbar.make(getView(), getString(R.string.error_no_devices), Snackbar.LENGTH_SHORT);
-                s.show();
+                Snackbar.make(getView(), getString(R.string.error_no_devices), Snackbar.LENGTH_SHORT).show();
             }
         }
 
@@ -52,8 +51,7 @@ public class MakeRuleSelectActivityFragment extends Fragment implements View.OnC
             if (devicesConnected > 1) {
                 getMakeRuleActivity().setRuletype(AverageRule.class.getName());
             } else { // error message
-                Snackbar s = Snackbar.make(getView(), getString(R.string.error_no_devices_average), Snackbar.LENGTH_SHORT);
-                s.show();
+                Snackbar.make(getView(), getString(R.string.error_no_devices_average), Snackbar.LENGTH_SHORT).show();
             }
         }
 

@@ -89,8 +89,7 @@ public class MakeRuleSensorActivityFragment extends AbstractMakeRuleWithActionFr
         if (resultCode == PickTimeFrameActivity.RESULT_TIME_FRAME) {
             String timeframeS = data.getExtras().getString(PickTimeFrameActivity.EXTRA_TIME_FRAME, "");
             Log.v("SODA",timeframeS);
-            TimeFrame timeFrame = new TimeFrame(timeframeS);
-            setTimeFrame(timeFrame);
+            setTimeFrame(new TimeFrame(timeframeS));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

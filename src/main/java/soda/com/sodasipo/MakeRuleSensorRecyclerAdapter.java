@@ -341,10 +341,9 @@ public class MakeRuleSensorRecyclerAdapter extends RecyclerView.Adapter<Recycler
 
     @Override
     public int getItemCount() {
-        int count = 0;
         // Never returns less than 1. For example, 0 conditions give 1 item (the placeholder), and
         // 3 conditions give 3 rows.
-        return Math.max(count+model.size(),1);
+        return Math.max(model.size(),1);
     }
 
     @Override
@@ -361,10 +360,6 @@ public class MakeRuleSensorRecyclerAdapter extends RecyclerView.Adapter<Recycler
                     removeCondition(position);
                 }
             });
-        }
-
-        if(holder instanceof  ViewHolderAddCondition){
-            ViewHolderAddCondition addHolder = (ViewHolderAddCondition) holder;
         }
     }
 

@@ -52,9 +52,7 @@ public class PickRuleRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     @Override
     public int getItemCount() {
-        int count = 0;
-        count += this.model.size();
-        return count;
+        return this.model.size();
     }
 
     class ViewHolderRule extends RecyclerView.ViewHolder {

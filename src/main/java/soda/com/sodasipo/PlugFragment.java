@@ -3,7 +3,6 @@ package soda.com.sodasipo;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -88,14 +87,13 @@ public class PlugFragment extends PlugServiceActivityFragment {
                 // the returned list is removed from the local database.
                 getService().getDevices(new PlugService.ObjectCallback<List<Device>>() {
                     @Override
-                    public void onAnswer(List<Device> aData) {
-                        Context context = getContext();
-                        LogDatabaseHelper mDbHelper = new LogDatabaseHelper(context);
-                        SQLiteDatabase database = mDbHelper.getWritableDatabase();
+                    public void onAnswer(List<Device> devices) {
+                        LogDatabaseHelper dbHelper = new LogDatabaseHelper(getContext());
+                        SQLiteDatabase database = dbHelper.getWritableDatabase();
 
                         LogDatabaseSchema.forgetDataForUnknownDevices(ValueFactory.
-                                sharedInstance().getCurrentPhysicalDevice(), aData, database);
-                        mDbHelper.close();
+                                sharedInstance().getCurrentPhysicalDevice(), devices, database);
+                        dbHelper.close();
                     }
                 });
             }
@@ -264,8 +262,7 @@ public class PlugFragment extends PlugServiceActivityFragment {
 
                     }
                 });
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     @Override

@@ -718,9 +718,7 @@ public class PlugService extends BluetoothLeService {
             Runnable connectNow = new Runnable() {
                 @Override
                 public void run() {
-                    Boolean success = connect(currentDevice.getAddress());
-                    if (!success) {
-                    }
+                    connect(currentDevice.getAddress());
                 }
             };
 
@@ -1177,9 +1175,7 @@ public class PlugService extends BluetoothLeService {
 
                                 Log.v(TAG, "Filling send buffer : " + (_byteOffset + byteCount));
 
-                                final byte[] finalBufferToSend = bufferToSend;
-
-                                sendRaw(finalBufferToSend, new Callback() {
+                                sendRaw(bufferToSend, new Callback() {
                                     @Override
                                     public void onAnswer(String data) {
                                         if (isSuccess(data)) {

@@ -63,8 +63,7 @@ public class Device {
             firstIndex = lastIndex + 1;
             // The fixed-width form has no link status, so linkstatus stays null and isValid()
             // rejects the device.
-            String nameString = data.substring(firstIndex);
-            name = new String(nameString);
+            name = data.substring(firstIndex);
         }
     }
 

@@ -146,10 +146,7 @@ public class DeviceValue {
         Collections.sort(l, new Comparator<Value8>() {
             @Override
             public int compare(Value8 lhs, Value8 rhs) {
-
-                Integer l1 =  new Integer(lhs.toInt());
-                Integer l2 =  new Integer(rhs.toInt());
-                return l1.compareTo(l2);
+                return Integer.compare(lhs.toInt(), rhs.toInt());
             }
         });
         return l;

@@ -112,8 +112,7 @@ public class PhysicalDevice {
 
         JSONArray jsonDevices = new JSONArray();
         for(Device device: this.connectedDevices){
-            JSONObject toJSON = device.toJSON();
-            jsonDevices.put(toJSON);
+            jsonDevices.put(device.toJSON());
         }
         // Always written, as an empty array when there are no devices, so the JSON constructor
         // restores an empty list.

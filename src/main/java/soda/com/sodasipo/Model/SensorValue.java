@@ -52,7 +52,6 @@ public class SensorValue implements Value {
         ArrayList<SensorValue> result = new ArrayList<>();
 
         if(s.length() >= 14){
-            s = new String(s);
             //cut one sequence after another from the string
             while(s.length() >= 14){
                 String substring = s.substring(0,14);

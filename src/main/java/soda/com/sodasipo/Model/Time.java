@@ -107,8 +107,7 @@ public class Time implements Value {
                 minutes,
                 seconds);
 
-        Date date = calendar.getTime();
-        return date;
+        return calendar.getTime();
     }
 
     @Override
