@@ -21,8 +21,8 @@ import me.raltalor.android.PermissionManager;
 import soda.com.sodasipo.Model.PhysicalDevice;
 
 /**
- * This is the same scan flow as ConnectNewDeviceFragment, except that it inflates a layout
- * resource and logs nothing when an address does not match.
+ * This is the same scan flow as ConnectNewDeviceFragment, except that it logs neither a
+ * non-matching address nor each scanned device.
  */
 public class ConnectPlugFragment extends Fragment {
 

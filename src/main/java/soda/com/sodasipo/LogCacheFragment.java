@@ -232,7 +232,8 @@ public class LogCacheFragment extends PlugServiceActivityFragment {
     }
 
     /**
-     * This reloads the series for the newly selected device, starting from index 0.
+     * This reloads the series for the newly selected device. The maximum index passed is 0, so only
+     * cached ranges are listed.
      */
     private void setDevice(Device device){
         this.device = device;

@@ -438,7 +438,7 @@ public class LogFragment extends PlugServiceActivityFragment implements View.OnC
                 }
             }
 
-            // Set device value (depends on device)
+            // Picking a sensor switches the device (setDevice)
             spinner_sensor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

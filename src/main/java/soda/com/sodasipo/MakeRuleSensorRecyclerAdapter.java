@@ -203,8 +203,8 @@ public class MakeRuleSensorRecyclerAdapter extends RecyclerView.Adapter<Recycler
                         } catch (Exception ex) {
                             // keep the default value
                         }
-                        // Setting the text triggers the watcher below, which stores the parsed
-                        // number back into the condition.
+                        // Setting the text triggers the watcher added in initSpinners, which stores
+                        // the parsed number back into the condition.
                         editText_function_value.setText("" + f);
                     }
                 }else{

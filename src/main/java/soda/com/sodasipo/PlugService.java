@@ -90,7 +90,7 @@ public class PlugService extends BluetoothLeService {
     @Override
     public IBinder onBind(Intent intent) {
         // The receiver stays registered from binding until unregisterReceiver is called; onUnbind
-        // only calls close().
+        // does not unregister it.
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         isReceiverRegisterd = true;
         return mBinder;

@@ -58,7 +58,7 @@ import soda.com.sodasipo.Model.PhysicalDevice;
 import soda.com.sodasipo.Model.ValueFactory;
 import soda.com.sodasipo.stubs.CameraShadows;
 
-/** Issue 4: adding, connecting, the plug menu, disconnecting and forgetting, from the launcher. */
+/** Adding, connecting, the plug menu, disconnecting and forgetting, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraShadows.Hardware.class, CameraShadows.Display.class})
 public class PairingTest {

@@ -16,7 +16,7 @@ import java.util.List;
  * plug(TEXT): the mac address of the physical device plug that acquired the given data
  * logindex(INT): the index of the given data (FROM THE PLUGS LOG)
  * date(TEXT): the date of an observation
- * device(TEXT): the address of the device this data is associated with
+ * device(TEXT): the hex id of the device this data is associated with
  * payload(TEXT): the data of an observation
  */
 public final class LogDatabaseSchema {

@@ -1,7 +1,7 @@
 package soda.com.sodasipo.Model;
 
 /**
- * PresenceRule, AverageRule, MeteringRule, SensorRule and TimeRule derive from Rule.
+ * PresenceRule, AverageRule, SensorRule and TimeRule derive from Rule.
  * All Rule classes have an ID.
  */
 public abstract class Rule implements Value {
@@ -70,7 +70,7 @@ public abstract class Rule implements Value {
      * @return true iff the rule is valid; the base rule is always valid
      */
     public boolean isValid(){
-        // Subclasses override this and finish by returning super.isValid().
+        // AverageRule and SensorRule override this and finish by returning super.isValid().
         return true;
     }
 }
