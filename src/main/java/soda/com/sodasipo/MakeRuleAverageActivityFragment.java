@@ -147,8 +147,8 @@ public class MakeRuleAverageActivityFragment extends AbstractMakeRuleWithActionF
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data){
 
-        // Only RESULT_TIME_FRAME is treated as a picked time frame; the hex extra is parsed back into
-        // a TimeFrame.
+        // Only RESULT_TIME_FRAME is treated as a picked time frame; the hex extra is parsed back
+        // into a TimeFrame.
         if(resultCode == PickTimeFrameActivity.RESULT_TIME_FRAME){
 
             String timeframeS = data.getExtras().getString(PickTimeFrameActivity.EXTRA_TIME_FRAME, "");
